@@ -1,0 +1,52 @@
+package tr.net.lorlabex.facebookanalyzer.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so the fields must stay serializable types.
+ */
+public class FriendDifference implements Serializable {
+    /**
+     * Boxed Integers, so a difference may be null, which is different from zero.
+     */
+    private Integer lostDif;
+    private Integer gainedDif;
+    private String username;
+
+    public FriendDifference(Integer lostDif, Integer gainedDif, String username) {
+        this.lostDif = lostDif;
+        this.gainedDif = gainedDif;
+        this.username = username;
+    }
+
+    public FriendDifference() {
+    }
+
+    public String getUsername() {
+        return username;
+    }
+    public void setUsername(String username) {
+        this.username = username;
+    }
+    public Integer getLostDif() {
+        return lostDif;
+    }
+
+    public void setLostDif(Integer lostDif) {
+        this.lostDif = lostDif;
+    }
+
+    public Integer getGainedDif() {
+        return gainedDif;
+    }
+
+    public void setGainedDif(Integer gainedDif) {
+        this.gainedDif = gainedDif;
+    }
+
+    @Override
+    public String toString() {
+        // Leaves out the username, so two users with equal counts print the same.
+        return "Lost Dif: " + lostDif + ", Gained Dif: " + gainedDif;
+    }
+}
