@@ -31,7 +31,7 @@ public class EngagementAdapter extends BaseListAdapter {
     private boolean ghostFilter = false;
 
     @Override
-    protected void onBindViewHolder2(ClickableViewHolder holder, int position) {
+    protected void populateRow(ClickableViewHolder holder, int position) {
         bindFriendViewHolder((UserEngagementViewHolder) holder, position);
     }
 
@@ -80,7 +80,7 @@ public class EngagementAdapter extends BaseListAdapter {
     }
 
     protected void bindFriendViewHolder(final UserEngagementViewHolder holder, int position) {
-        FriendStats friend = items.get(position);
+        FriendStats friend = (FriendStats) items.get(position);
         // getName() is used as the image source. A null or empty value clears both the image and
         // the click target, because recycled holders would otherwise keep the previous row's
         // picture and link.

@@ -46,7 +46,7 @@ public abstract class UserListBaseFragment extends AdFragment{
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(activity2, DividerItemDecoration.VERTICAL) {
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {}
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {}
         });
 
         //Recycle view item click

@@ -28,8 +28,8 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView view, int dx, int dy) {
         // Upward scrolls and horizontal-only scrolls never trigger a load.
         if (dy <= 0) return;
-        int totalItemCount = layoutManager.F();
-        int firstVisibleItem = ((LinearLayoutManager) layoutManager).n();
+        int totalItemCount = layoutManager.getItemCount();
+        int firstVisibleItem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         // A shrinking count means the list was reset, so paging restarts from startingPageIndex.
         if (totalItemCount < previousTotalItemCount) {
             this.currentPage = this.startingPageIndex;

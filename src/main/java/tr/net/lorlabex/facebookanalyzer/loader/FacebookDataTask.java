@@ -1,7 +1,7 @@
 package tr.net.lorlabex.facebookanalyzer.loader;
 
-import com.google.a.g;
-import com.google.a.l;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
 import tr.net.lorlabex.facebookanalyzer.exception.AnalyzerException;
@@ -72,11 +72,11 @@ public class FacebookDataTask extends LoadTask {
         // inserted and 0 is returned.
         db.recreateTmpUserList(currentUserId);
         if (shouldFetch) {
-            FriendsRequest request = new FriendsRequest(context, session.getProfile().getAccessToken()
-                    , session.getProfile().getSessionCookie(), Long.parseLong(currentUserId));
-            l response = request.execute();
-            g gson = new g();
-            FacebookUser[] users = gson.a().a(response.toString(), FacebookUser[].class);
+            FriendsRequest request = new FriendsRequest(context, session.getProfile().getPicture()
+                    , session.getProfile().getName(), Long.parseLong(currentUserId));
+            JsonElement response = request.execute();
+            GsonBuilder gson = new GsonBuilder();
+            FacebookUser[] users = gson.create().fromJson(response.toString(), FacebookUser[].class);
             db.insertTmpUsers(users, currentUserId);
             cacheUserLists();
             resultCode = 1;
@@ -94,11 +94,11 @@ public class FacebookDataTask extends LoadTask {
         // The temp media list is recreated even without fetching, and the method then returns 0.
         db.recreateTempMediaList(currentUserId);
         if (shouldFetch) {
-            PhotosRequest imageRequest = new PhotosRequest(context, session.getProfile().getAccessToken()
-                    , session.getProfile().getSessionCookie(), Long.parseLong(currentUserId));
-            l imageResponse = imageRequest.execute();
-            g gson = new g();
-            Photo[] photos = gson.a().a(imageResponse.toString(), Photo[].class);
+            PhotosRequest imageRequest = new PhotosRequest(context, session.getProfile().getPicture()
+                    , session.getProfile().getName(), Long.parseLong(currentUserId));
+            JsonElement imageResponse = imageRequest.execute();
+            GsonBuilder gson = new GsonBuilder();
+            Photo[] photos = gson.create().fromJson(imageResponse.toString(), Photo[].class);
             // For a pid already stored, the stored likes and comments counts replace the ones from
             // the response.
             for (Photo photo : photos) {

@@ -2,7 +2,7 @@ package tr.net.lorlabex.facebookanalyzer.service.request;
 
 import android.content.Context;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -30,7 +30,7 @@ public class ApiRequest {
         this.context = context;
     }
 
-    public l execute() throws AnalyzerException {
+    public JsonElement execute() throws AnalyzerException {
         // Common params go in before signing so the signature covers them. sig is added last, so
         // it is left out of its own base.
         addCommonParams();

@@ -1,6 +1,6 @@
 package tr.net.lorlabex.facebookanalyzer.service.request;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 import java.util.Locale;
 
@@ -19,7 +19,7 @@ public class GraphQlRequest {
         this.accessToken = accessToken;
     }
 
-    public l execute() throws AnalyzerException {
+    public JsonElement execute() throws AnalyzerException {
         try {
             MultipartRequest request = new MultipartRequest("https://graph.facebook.com/graphql", "UTF-8");
 
