@@ -1,14 +1,30 @@
 package tr.net.lorlabex.facebookanalyzer;
 
-import java.lang.reflect.Field;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import tr.net.lorlabex.facebookanalyzer.activity.MainAuthenticatorActivity;
 import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
+import tr.net.lorlabex.facebookanalyzer.login.LoginPresenter;
 import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.EngagementAnalyzer;
 
 /**
- * Robolectric keeps static fields between tests of one run, while each test gets a new app: the
- * app's singletons are dropped so that each test opens its own database and preferences.
+ * Helpers of the tests. Robolectric keeps static fields between tests of one run while each test
+ * gets a new app, so the app's singletons are dropped before each test.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -20,5 +36,56 @@ public final class TestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the login button and returns the login page of the dialog it opens. */
+    public static WebView openLoginPage(MainAuthenticatorActivity activity) {
+        activity.findViewById(R.id.btnMainLogin).performClick();
+        return findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Submits the login page's form, as its JavaScript does. */
+    public static void submitLogin(WebView page, String email, String password) {
+        ((LoginPresenter) shadowOf(page).getJavascriptInterface("Login")).login(email, password);
+    }
+
+    /** Signs in through the login screen and returns the screen, once it has opened the next one. */
+    public static MainAuthenticatorActivity signIn(String email, String password) throws InterruptedException {
+        MainAuthenticatorActivity activity = Robolectric.buildActivity(MainAuthenticatorActivity.class).setup().get();
+        submitLogin(openLoginPage(activity), email, password);
+        waitUntil(() -> AppPreferences.getInstance(activity).getCurrentUserId() != null);
+        return activity;
+    }
+
+    public static <T extends Activity> boolean started(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        return next != null && type.getName().equals(next.getComponent().getClassName());
     }
 }

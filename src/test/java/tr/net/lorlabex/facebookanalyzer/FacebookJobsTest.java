@@ -1,0 +1,189 @@
+package tr.net.lorlabex.facebookanalyzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.facebook.FacebookData;
+import standin.facebook.FacebookStandIn;
+import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
+import tr.net.lorlabex.facebookanalyzer.activity.MainAuthenticatorActivity;
+import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
+import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
+import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
+import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
+import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
+import tr.net.lorlabex.facebookanalyzer.util.Utils;
+
+/** Sign in, loads of friends and photos, friend changes and log out, against the Facebook stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookJobsTest {
+    private static final String OWNER = String.valueOf(FacebookData.OWNER);
+    private FacebookStandIn facebook;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        facebook = FacebookStandIn.start(ApiKeys.API_KEY, ApiKeys.APP_SECRET);
+    }
+
+    @After
+    public void tearDown() {
+        facebook.stop();
+    }
+
+    private AnalyzerDatabase database() {
+        return AnalyzerDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    private AppPreferences prefs() {
+        return AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens MainActivity for the signed-in user and waits until its Facebook update ends. */
+    private MainActivity openMain() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+        return main;
+    }
+
+    private HomeFragment home(MainActivity main) {
+        return (HomeFragment) main.getFragmentManager().findFragmentByTag("HOME_FRAGMENT");
+    }
+
+    private String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    @Test
+    public void signInStoresTheUserAndOpensMain() throws Exception {
+        MainAuthenticatorActivity activity = TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+        TestSupport.waitUntil(() -> TestSupport.started(activity, MainActivity.class));
+
+        assertEquals(OWNER, prefs().getCurrentUserId());
+        FriendStats user = database().getUser(OWNER);
+        assertEquals(FacebookData.OWNER_EMAIL, user.getProfile().getGender());
+        assertNotNull(user.getProfile().getName());
+        assertNotNull(user.getProfile().getLink());
+        assertNotNull(user.getProfile().getPicture());
+        assertEquals("Ada Lovelace", user.getSubtitle());
+        assertEquals("ada", user.getTitle());
+        assertEquals("https://graph.facebook.com/" + OWNER + "/picture", user.getName());
+        assertTrue(facebook.hasSessions(FacebookData.OWNER));
+        assertEquals(0, database().countCurrentUsers(OWNER, null));
+    }
+
+    @Test
+    public void wrongPasswordShowsThePageAgainWithTheMessage() throws Exception {
+        MainAuthenticatorActivity activity = Robolectric.buildActivity(MainAuthenticatorActivity.class).setup().get();
+        WebView page = TestSupport.openLoginPage(activity);
+        TestSupport.submitLogin(page, FacebookData.OWNER_EMAIL, "wrong");
+        TestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl().contains("#"));
+
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("#Invalid%20username%20or%20password"));
+        assertTrue(database().getLoggedInUsers().isEmpty());
+        assertNull(prefs().getCurrentUserId());
+        assertFalse(TestSupport.started(activity, MainActivity.class));
+    }
+
+    @Test
+    public void returningUserOpensMainDirectly() throws Exception {
+        TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+
+        MainAuthenticatorActivity later = Robolectric.buildActivity(MainAuthenticatorActivity.class).setup().get();
+        assertTrue(TestSupport.started(later, MainActivity.class));
+        assertNull(later.findViewById(R.id.btnMainLogin).getTag());
+        assertFalse(later.findViewById(R.id.btnMainLogin).hasOnClickListeners());
+    }
+
+    @Test
+    public void firstLoadStoresFriendsAndPhotos() throws Exception {
+        TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+        MainActivity main = openMain();
+
+        HomeFragment home = home(main);
+        assertEquals("6", text(home.getAllFriendsText()));
+        assertEquals("0", text(home.getNewFriendsText()));
+        assertEquals("0", text(home.getLostFriendsText()));
+        assertEquals(3, database().countRows("CUR_MEDIA_LISTS_" + OWNER));
+        assertTrue(database().getUser(OWNER).isLost());
+    }
+
+    @Test
+    public void laterLoadShowsNewAndLostFriends() throws Exception {
+        TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+        MainActivity main = openMain();
+        facebook.data.unfriend(FacebookData.OWNER, FacebookData.OWNER + 1);
+        facebook.data.befriend(FacebookData.OWNER, 100008L);
+
+        shadowOf(main).clickMenuItem(R.id.menuRefresh);
+        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+
+        HomeFragment home = home(main);
+        assertEquals("1", text(home.getNewFriendsText()));
+        assertEquals("1", text(home.getLostFriendsText()));
+        assertEquals("6", text(home.getAllFriendsText()));
+
+        assertEquals("Ken Thompson", openList(main, R.id.cvHomeNewFriends));
+        main.getFragmentManager().popBackStackImmediate();
+        // Back home, the counters are filled again when the home's own load reports.
+        TestSupport.waitUntil(() -> !text(home(main).getLostFriendsTotalText()).isEmpty());
+        assertEquals("Alan Turing", openList(main, R.id.cvHomeLostFriends));
+    }
+
+    /** Taps a home card and returns the name in the only row of the list it opens. */
+    private String openList(MainActivity main, int card) {
+        home(main).getView().findViewById(card).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment list = main.getFragmentManager().findFragmentByTag("USER_RELATION_FRAGMENT");
+        RecyclerView rows = list.getView().findViewById(R.id.rvUserList);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        return text(rows.getChildAt(0).findViewById(R.id.tvUserFullName));
+    }
+
+    @Test
+    public void failedLoadReportsNetworkProblemAndKeepsData() throws Exception {
+        TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+        MainActivity main = openMain();
+        facebook.stop();
+
+        shadowOf(main).clickMenuItem(R.id.menuRefresh);
+        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+
+        assertEquals(main.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
+        assertEquals("6", text(home(main).getAllFriendsText()));
+        assertEquals(3, database().countRows("CUR_MEDIA_LISTS_" + OWNER));
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndShowsLogin() throws Exception {
+        TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+        MainActivity main = openMain();
+
+        shadowOf(main).clickMenuItem(R.id.menuLogout);
+        TestSupport.waitUntil(() -> TestSupport.started(main, MainAuthenticatorActivity.class));
+
+        assertEquals(1, facebook.getLogoutCount());
+        assertFalse(facebook.hasSessions(FacebookData.OWNER));
+        assertNull(database().getUser(OWNER));
+        assertNull(prefs().getCurrentUserId());
+    }
+}
