@@ -69,6 +69,7 @@ public class FacebookData {
             likers.get(POPULAR_PHOTO).add(fan);
         }
         addComment(POPULAR_PHOTO, OWNER + 3);
+        addComment("5003", OWNER + 2);
     }
 
     private static Map<String, Object> map(Object... keyValues) {

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Endless scrolling: once the first visible item comes within visibleThreshold of the end,
+ * Endless scrolling: once the last visible item comes within visibleThreshold of the end,
  * onLoadMore fires once. It does not fire again until the item count has grown.
  */
 public abstract class ScrollListener extends RecyclerView.OnScrollListener {
@@ -48,7 +48,7 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener {
         // If it isn’t currently loading, we check to see if we have breached
         // the visibleThreshold and need to reload more data.
         // If we do need to reload some more data, we execute onLoadMore to fetch the data.
-        if (!loading && (firstVisibleItem + visibleThreshold > totalItemCount)) {
+        if (!loading && (firstVisibleItem + layoutManager.getChildCount() + visibleThreshold > totalItemCount)) {
             currentPage++;
             onLoadMore(currentPage, totalItemCount);
             loading = true;
