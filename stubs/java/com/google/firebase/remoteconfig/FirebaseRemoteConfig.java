@@ -43,6 +43,12 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    public void setDefaults(Map<String, Object> defaults) {
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            values.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
     public Task<Void> fetch(long cacheExpirationSeconds) {
         return Tasks.forResult(null);
     }
