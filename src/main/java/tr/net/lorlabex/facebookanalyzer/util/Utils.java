@@ -359,8 +359,9 @@ public class Utils {
             byte[] dec = hasher.doFinal(strToSign.getBytes("UTF-8"));
             byte[] dst = new byte[16];
             System.arraycopy(dec, 0, dst, 0, 16);
-            // Base64.DEFAULT appends a line break, so the 16 bytes give 24 characters plus "\n".
-            byte[] enc = Base64.encode(dst, Base64.DEFAULT);
+            // NO_WRAP leaves out the line break, which a header value cannot hold: the 16 bytes
+            // give 24 characters.
+            byte[] enc = Base64.encode(dst, Base64.NO_WRAP);
             return new String(enc);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException | InvalidKeyException e) {
             e.printStackTrace();
