@@ -26,12 +26,9 @@ import standin.facebook.FacebookData;
 import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
 import tr.net.lorlabex.facebookanalyzer.activity.MainAuthenticatorActivity;
-import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
 import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
-import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
-import tr.net.lorlabex.facebookanalyzer.util.Utils;
 
 /** Sign in, loads of friends and photos, friend changes and log out, against the Facebook stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +47,10 @@ public class FacebookJobsTest {
         facebook.stop();
     }
 
-    private AnalyzerDatabase database() {
-        return AnalyzerDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-    }
-
-    private AppPreferences prefs() {
-        return AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-    }
-
     /** Opens MainActivity for the signed-in user and waits until its Facebook update ends. */
     private MainActivity openMain() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+        TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
         return main;
     }
 
@@ -78,8 +67,8 @@ public class FacebookJobsTest {
         MainAuthenticatorActivity activity = TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
         TestSupport.waitUntil(() -> TestSupport.started(activity, MainActivity.class));
 
-        assertEquals(OWNER, prefs().getCurrentUserId());
-        FriendStats user = database().getUser(OWNER);
+        assertEquals(OWNER, TestSupport.prefs().getCurrentUserId());
+        FriendStats user = TestSupport.database().getUser(OWNER);
         assertEquals(FacebookData.OWNER_EMAIL, user.getProfile().getGender());
         assertNotNull(user.getProfile().getName());
         assertNotNull(user.getProfile().getLink());
@@ -88,7 +77,7 @@ public class FacebookJobsTest {
         assertEquals("ada", user.getTitle());
         assertEquals("https://graph.facebook.com/" + OWNER + "/picture", user.getName());
         assertTrue(facebook.hasSessions(FacebookData.OWNER));
-        assertEquals(0, database().countCurrentUsers(OWNER, null));
+        assertEquals(0, TestSupport.database().countCurrentUsers(OWNER, null));
     }
 
     @Test
@@ -99,8 +88,8 @@ public class FacebookJobsTest {
         TestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl().contains("#"));
 
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("#Invalid%20username%20or%20password"));
-        assertTrue(database().getLoggedInUsers().isEmpty());
-        assertNull(prefs().getCurrentUserId());
+        assertTrue(TestSupport.database().getLoggedInUsers().isEmpty());
+        assertNull(TestSupport.prefs().getCurrentUserId());
         assertFalse(TestSupport.started(activity, MainActivity.class));
     }
 
@@ -123,8 +112,8 @@ public class FacebookJobsTest {
         assertEquals("6", text(home.getAllFriendsText()));
         assertEquals("0", text(home.getNewFriendsText()));
         assertEquals("0", text(home.getLostFriendsText()));
-        assertEquals(3, database().countRows("CUR_MEDIA_LISTS_" + OWNER));
-        assertTrue(database().getUser(OWNER).isLost());
+        assertEquals(3, TestSupport.database().countRows("CUR_MEDIA_LISTS_" + OWNER));
+        assertTrue(TestSupport.database().getUser(OWNER).isLost());
     }
 
     @Test
@@ -135,7 +124,7 @@ public class FacebookJobsTest {
         facebook.data.befriend(FacebookData.OWNER, 100008L);
 
         shadowOf(main).clickMenuItem(R.id.menuRefresh);
-        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+        TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
 
         HomeFragment home = home(main);
         assertEquals("1", text(home.getNewFriendsText()));
@@ -166,11 +155,11 @@ public class FacebookJobsTest {
         facebook.stop();
 
         shadowOf(main).clickMenuItem(R.id.menuRefresh);
-        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+        TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
 
         assertEquals(main.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
         assertEquals("6", text(home(main).getAllFriendsText()));
-        assertEquals(3, database().countRows("CUR_MEDIA_LISTS_" + OWNER));
+        assertEquals(3, TestSupport.database().countRows("CUR_MEDIA_LISTS_" + OWNER));
     }
 
     @Test
@@ -183,7 +172,7 @@ public class FacebookJobsTest {
 
         assertEquals(1, facebook.getLogoutCount());
         assertFalse(facebook.hasSessions(FacebookData.OWNER));
-        assertNull(database().getUser(OWNER));
-        assertNull(prefs().getCurrentUserId());
+        assertNull(TestSupport.database().getUser(OWNER));
+        assertNull(TestSupport.prefs().getCurrentUserId());
     }
 }

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,10 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.facebook.FacebookData;
 import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
-import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
 import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
-import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.EngagementAnalyzer;
 import tr.net.lorlabex.facebookanalyzer.view.PagerSlidingTabStrip;
 
@@ -65,19 +62,11 @@ public class ScreensTest {
     private void signInAndLoad() throws InterruptedException {
         TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+        TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
     }
 
     private void analyzeEngagements() {
-        EngagementAnalyzer.getInstance(database(), main).analyzeUser(database().getUser(UID));
-    }
-
-    private AnalyzerDatabase database() {
-        return AnalyzerDatabase.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private AppPreferences prefs() {
-        return AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        EngagementAnalyzer.getInstance(TestSupport.database(), main).analyzeUser(TestSupport.database().getUser(UID));
     }
 
     /** Taps a home card and returns the view of the screen it opens, or null. */
@@ -206,7 +195,7 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast(main.getString(R.string.ghostNotReady)));
         main.getFragmentManager().popBackStackImmediate();
-        TestSupport.waitUntil(() -> !prefs().getFacebookUpdateInProgress());
+        TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
 
         analyzeEngagements();
         screen = openCard(R.id.cvHomeUserEngagements, "USER_ENGAGEMENT_FRAGMENT");
@@ -246,20 +235,20 @@ public class ScreensTest {
         assertFalse(alwaysUpdate.isChecked());
         notify.performClick();
         alwaysUpdate.performClick();
-        assertFalse(database().getUserFlag(UID, "SHOW_USER_ENGAGEMENTS_NOTIF"));
-        assertTrue(database().getUserFlag(UID, "UPDATE_FROM_INSTAGRAM_ON_START"));
+        assertFalse(TestSupport.database().getUserFlag(UID, "SHOW_USER_ENGAGEMENTS_NOTIF"));
+        assertTrue(TestSupport.database().getUserFlag(UID, "UPDATE_FROM_INSTAGRAM_ON_START"));
 
-        prefs().setFacebookUpdateInProgress(true);
+        TestSupport.prefs().setFacebookUpdateInProgress(true);
         screen.findViewById(R.id.tvSettingsDeleteDatabase).performClick();
         assertEquals(main.getString(R.string.waitToFinishUpdate), ShadowToast.getTextOfLatestToast());
-        prefs().setFacebookUpdateInProgress(false);
+        TestSupport.prefs().setFacebookUpdateInProgress(false);
 
         screen.findViewById(R.id.tvSettingsDeleteDatabase).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, database().countCurrentUsers(UID, null));
-        assertEquals(0, database().countRows("CUR_MEDIA_LISTS_" + UID));
+        assertEquals(0, TestSupport.database().countCurrentUsers(UID, null));
+        assertEquals(0, TestSupport.database().countRows("CUR_MEDIA_LISTS_" + UID));
         assertTrue(main.isFinishing());
 
         screen.findViewById(R.id.tvSettingsPrivacyPolicy).performClick();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +37,14 @@ public final class TestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    public static AnalyzerDatabase database() {
+        return AnalyzerDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    public static AppPreferences prefs() {
+        return AppPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
