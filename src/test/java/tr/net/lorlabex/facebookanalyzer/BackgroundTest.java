@@ -12,8 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +31,11 @@ import java.util.Map;
 import com.google.firebase.messaging.RemoteMessage;
 
 import standin.facebook.FacebookData;
-import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
 import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
 import tr.net.lorlabex.facebookanalyzer.service.FacebookFirebaseMessagingService;
 import tr.net.lorlabex.facebookanalyzer.service.UserEngagementService;
-import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
 import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.EngagementAnalyzer;
 import tr.net.lorlabex.facebookanalyzer.util.Utils;
@@ -46,26 +44,20 @@ import tr.net.lorlabex.facebookanalyzer.util.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final String UID = String.valueOf(FacebookData.OWNER);
-    private FacebookStandIn facebook;
+    @Rule
+    public final TestSupport.StandIn facebook = new TestSupport.StandIn();
     private Context context;
     private AnalyzerDatabase database;
     private AppPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        facebook = FacebookStandIn.start(ApiKeys.API_KEY, ApiKeys.APP_SECRET);
         TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
         context = RuntimeEnvironment.getApplication();
         database = AnalyzerDatabase.getInstance(context);
         prefs = AppPreferences.getInstance(context);
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitUntil(() -> !prefs.getFacebookUpdateInProgress());
-    }
-
-    @After
-    public void tearDown() {
-        facebook.stop();
     }
 
     private int likes(String objectId) {
@@ -117,7 +109,7 @@ public class BackgroundTest {
         assertEquals(0, likes(FacebookData.POPULAR_PHOTO));
         assertEquals(0, database.getUserInt(UID, "PROCESSED_MEDIA_COUNT"));
 
-        facebook.data.addLike("5001", FacebookData.OWNER + 4);
+        facebook.server().data.addLike("5001", FacebookData.OWNER + 4);
         EngagementAnalyzer analyzer = EngagementAnalyzer.getInstance(database, context);
         prefs.setUserEngagementLastUpdateTime(UID, minutesAgo(200));
         analyzer.analyzeUser(database.getUser(UID));

@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,29 +22,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.facebook.FacebookData;
-import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
 import tr.net.lorlabex.facebookanalyzer.activity.MainAuthenticatorActivity;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
-import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
 
 /** Sign in, loads of friends and photos, friend changes and log out, against the Facebook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookJobsTest {
     private static final String OWNER = String.valueOf(FacebookData.OWNER);
-    private FacebookStandIn facebook;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        facebook = FacebookStandIn.start(ApiKeys.API_KEY, ApiKeys.APP_SECRET);
-    }
-
-    @After
-    public void tearDown() {
-        facebook.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn facebook = new TestSupport.StandIn();
 
     /** Opens MainActivity for the signed-in user and waits until its Facebook update ends. */
     private MainActivity openMain() throws InterruptedException {
@@ -76,7 +63,7 @@ public class FacebookJobsTest {
         assertEquals("Ada Lovelace", user.getSubtitle());
         assertEquals("ada", user.getTitle());
         assertEquals("https://graph.facebook.com/" + OWNER + "/picture", user.getName());
-        assertTrue(facebook.hasSessions(FacebookData.OWNER));
+        assertTrue(facebook.server().hasSessions(FacebookData.OWNER));
         assertEquals(0, TestSupport.database().countCurrentUsers(OWNER, null));
     }
 
@@ -120,8 +107,8 @@ public class FacebookJobsTest {
     public void laterLoadShowsNewAndLostFriends() throws Exception {
         TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
         MainActivity main = openMain();
-        facebook.data.unfriend(FacebookData.OWNER, FacebookData.OWNER + 1);
-        facebook.data.befriend(FacebookData.OWNER, 100008L);
+        facebook.server().data.unfriend(FacebookData.OWNER, FacebookData.OWNER + 1);
+        facebook.server().data.befriend(FacebookData.OWNER, 100008L);
 
         shadowOf(main).clickMenuItem(R.id.menuRefresh);
         TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
@@ -152,7 +139,7 @@ public class FacebookJobsTest {
     public void failedLoadReportsNetworkProblemAndKeepsData() throws Exception {
         TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
         MainActivity main = openMain();
-        facebook.stop();
+        facebook.server().stop();
 
         shadowOf(main).clickMenuItem(R.id.menuRefresh);
         TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
@@ -170,8 +157,8 @@ public class FacebookJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuLogout);
         TestSupport.waitUntil(() -> TestSupport.started(main, MainAuthenticatorActivity.class));
 
-        assertEquals(1, facebook.getLogoutCount());
-        assertFalse(facebook.hasSessions(FacebookData.OWNER));
+        assertEquals(1, facebook.server().getLogoutCount());
+        assertFalse(facebook.server().hasSessions(FacebookData.OWNER));
         assertNull(TestSupport.database().getUser(OWNER));
         assertNull(TestSupport.prefs().getCurrentUserId());
     }

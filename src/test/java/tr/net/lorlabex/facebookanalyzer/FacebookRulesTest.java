@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,13 +17,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standin.facebook.FacebookData;
-import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
 import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
 import tr.net.lorlabex.facebookanalyzer.model.UserProfile;
-import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
 import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.Utils;
 
@@ -31,14 +29,13 @@ import tr.net.lorlabex.facebookanalyzer.util.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookRulesTest {
     private static final String UID = String.valueOf(FacebookData.OWNER);
-    private FacebookStandIn facebook;
+    @Rule
+    public final TestSupport.StandIn facebook = new TestSupport.StandIn();
     private AnalyzerDatabase database;
     private AppPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        facebook = FacebookStandIn.start(ApiKeys.API_KEY, ApiKeys.APP_SECRET);
         database = AnalyzerDatabase.getInstance(RuntimeEnvironment.getApplication());
         prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         // A stored user whose session the stand-in does not know.
@@ -52,11 +49,6 @@ public class FacebookRulesTest {
         database.saveUser(user);
         database.createUserData(UID);
         prefs.setCurrentUserId(UID);
-    }
-
-    @After
-    public void tearDown() {
-        facebook.stop();
     }
 
     private int homeUpdateArgument() {

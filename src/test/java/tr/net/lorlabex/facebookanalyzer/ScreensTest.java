@@ -22,8 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.facebook.FacebookData;
-import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
-import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
 import tr.net.lorlabex.facebookanalyzer.util.EngagementAnalyzer;
 import tr.net.lorlabex.facebookanalyzer.view.PagerSlidingTabStrip;
 
@@ -45,19 +42,9 @@ import tr.net.lorlabex.facebookanalyzer.view.PagerSlidingTabStrip;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String UID = String.valueOf(FacebookData.OWNER);
-    private FacebookStandIn facebook;
+    @Rule
+    public final TestSupport.StandIn facebook = new TestSupport.StandIn();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        facebook = FacebookStandIn.start(ApiKeys.API_KEY, ApiKeys.APP_SECRET);
-    }
-
-    @After
-    public void tearDown() {
-        facebook.stop();
-    }
 
     private void signInAndLoad() throws InterruptedException {
         TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
@@ -140,8 +127,8 @@ public class ScreensTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (long uid = 200000; uid < 200030; uid++) {
-            facebook.data.addUser(uid, "Reader " + uid, "reader" + uid, null, null);
-            facebook.data.befriend(FacebookData.OWNER, uid);
+            facebook.server().data.addUser(uid, "Reader " + uid, "reader" + uid, null, null);
+            facebook.server().data.befriend(FacebookData.OWNER, uid);
         }
         signInAndLoad();
         RecyclerView list = openCard(R.id.cvHomeAllFriends, "USER_RELATION_FRAGMENT").findViewById(R.id.rvUserList);

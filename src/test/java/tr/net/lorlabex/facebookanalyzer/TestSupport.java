@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import standin.facebook.FacebookStandIn;
 import tr.net.lorlabex.facebookanalyzer.activity.MainAuthenticatorActivity;
 import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
 import tr.net.lorlabex.facebookanalyzer.login.LoginPresenter;
+import tr.net.lorlabex.facebookanalyzer.util.ApiKeys;
 import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.EngagementAnalyzer;
 
@@ -36,6 +39,28 @@ public final class TestSupport {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+    }
+
+    /**
+     * Drops the app's singletons and runs the Facebook stand-in around each test.
+     */
+    public static class StandIn extends ExternalResource {
+        private FacebookStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            resetSingletons();
+            server = FacebookStandIn.start(ApiKeys.API_KEY, ApiKeys.APP_SECRET);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public FacebookStandIn server() {
+            return server;
         }
     }
 
