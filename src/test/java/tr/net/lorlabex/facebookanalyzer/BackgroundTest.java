@@ -68,6 +68,16 @@ public class BackgroundTest {
         return shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
+    /** The shown notification with this title; their order follows their random ids. */
+    private Notification notification(String title) {
+        for (Notification n : notifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
     private void waitForAnalysisEnd() throws InterruptedException {
         TestSupport.waitUntil(() -> prefs.getUserEngagementLastUpdateTime(UID) != null
                 && !prefs.getScopedBoolean(UID, "ue", "in_progress"));
@@ -134,12 +144,12 @@ public class BackgroundTest {
     @Test
     public void pushedLinesAndContentBecomeNotificationsThatMainActsOn() throws Exception {
         messaging().onMessageReceived(message("title", "News", "line1", "first", "line3", "third", "line16", "no"));
-        Notification lines = notifications().get(0);
+        Notification lines = notification("News");
         assertEquals("first\nthird", lines.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         messaging().onMessageReceived(message("title", "Hi", "content", "Open", "link", "https://example.com/x",
                 "detailed_content", "ignored"));
-        Notification content = notifications().get(1);
+        Notification content = notification("Hi");
         Intent opened = shadowOf(content.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertFalse(opened.hasExtra("detailed_content"));
