@@ -129,6 +129,18 @@ public class BackgroundTest {
         assertEquals(5, likes("5001"));
     }
 
+    @Test
+    public void checkpointCountsThePhotoJustProcessed() throws Exception {
+        facebook.server().latencyMs = 1000;
+        Thread run = new Thread(() -> EngagementAnalyzer.getInstance(database, context).analyzeUser(database.getUser(UID)));
+        run.start();
+        // Read while the run still waits on the second photo, as a run that dies there leaves it.
+        TestSupport.waitUntil(() -> database.getUserInt(UID, "PROCESSED_MEDIA_COUNT") > 0);
+        assertEquals(1, database.getUserInt(UID, "PROCESSED_MEDIA_COUNT"));
+        facebook.server().latencyMs = 0;
+        run.join();
+    }
+
     private FacebookFirebaseMessagingService messaging() {
         return Robolectric.buildService(FacebookFirebaseMessagingService.class).create().get();
     }
@@ -159,6 +171,11 @@ public class BackgroundTest {
             view = shadowOf(main).getNextStartedActivity();
         }
         assertEquals("https://example.com/x", view.getDataString());
+
+        // A later push, the first one untapped, carries its own extra. (Robolectric keeps the old
+        // extras beside the new ones where Android replaces them, so the dialog is opened by hand.)
+        messaging().onMessageReceived(message("title", "Later", "content", "Read", "detailed_content", "Long text"));
+        assertEquals("Long text", shadowOf(notification("Later").contentIntent).getSavedIntent().getStringExtra("detailed_content"));
 
         Intent detailed = new Intent(context, MainActivity.class).putExtra("detailed_content", "Long text");
         Robolectric.buildActivity(MainActivity.class, detailed).setup();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,7 @@ import tr.net.lorlabex.facebookanalyzer.activity.MainActivity;
 import tr.net.lorlabex.facebookanalyzer.activity.MainAuthenticatorActivity;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
+import tr.net.lorlabex.facebookanalyzer.service.UserEngagementService;
 
 /** Sign in, loads of friends and photos, friend changes and log out, against the Facebook stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,9 +123,26 @@ public class FacebookJobsTest {
 
         assertEquals("Ken Thompson", openList(main, R.id.cvHomeNewFriends));
         main.getFragmentManager().popBackStackImmediate();
-        // Back home, the counters are filled again when the home's own load reports.
+        // Back home, the stored counters are shown again and nothing is loaded.
+        Thread.sleep(1000);
         TestSupport.waitUntil(() -> !text(home(main).getLostFriendsTotalText()).isEmpty());
+        assertEquals("1", text(home(main).getNewFriendsText()));
+        assertEquals("1", text(home(main).getLostFriendsText()));
         assertEquals("Alan Turing", openList(main, R.id.cvHomeLostFriends));
+    }
+
+    @Test
+    public void engagementAnalysisStartsOnceTheLoadHasEnded() throws Exception {
+        TestSupport.signIn(FacebookData.OWNER_EMAIL, FacebookData.OWNER_PASSWORD);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).create();
+        assertNull(shadowOf(first.get()).getNextStartedService());
+        first.start().postCreate(null).resume().visible();
+        TestSupport.waitUntil(() -> !TestSupport.prefs().getFacebookUpdateInProgress());
+        assertEquals(UserEngagementService.class.getName(), shadowOf(first.get()).getNextStartedService().getComponent().getClassName());
+
+        // With nothing to load, the analysis starts at once.
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(UserEngagementService.class.getName(), shadowOf(later).getNextStartedService().getComponent().getClassName());
     }
 
     /** Taps a home card and returns the name in the only row of the list it opens. */
@@ -161,5 +181,12 @@ public class FacebookJobsTest {
         assertFalse(facebook.server().hasSessions(FacebookData.OWNER));
         assertNull(TestSupport.database().getUser(OWNER));
         assertNull(TestSupport.prefs().getCurrentUserId());
+
+        // A notification tapped after log out opens the login screen.
+        shadowOf(main).getNextStartedActivity();
+        Intent tapped = new Intent(main, MainActivity.class).putExtra("link", "https://example.com/x");
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        assertTrue(TestSupport.started(opened, MainAuthenticatorActivity.class));
+        assertTrue(opened.isFinishing());
     }
 }

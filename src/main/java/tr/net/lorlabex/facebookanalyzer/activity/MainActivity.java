@@ -50,8 +50,18 @@ public class MainActivity extends BaseAdActivity {
         // The first load of a user, or every start when the user asked for it, fetches from
         // Facebook.
         FriendStats user = database.getUser(userId);
-        showHome(!user.isLost() || user.isGained());
-        startService(new Intent(this, UserEngagementService.class));
+        if (user == null) {
+            // Signed out, e.g. a notification tapped after log out.
+            startActivity(new Intent(this, MainAuthenticatorActivity.class));
+            finish();
+            return;
+        }
+        boolean update = !user.isLost() || user.isGained();
+        showHome(update);
+        // The engagement analysis reads the photos, so it starts once an update has stored them.
+        if (!update) {
+            startService(new Intent(this, UserEngagementService.class));
+        }
         handleNotificationExtras(getIntent());
     }
 
@@ -82,6 +92,12 @@ public class MainActivity extends BaseAdActivity {
         }
         if (what != 0 && pendingLoads > 0 && --pendingLoads == 0) {
             prefs.setFacebookUpdateInProgress(false);
+            // A home brought back from the back stack shows the stored counters, not a new load.
+            HomeFragment home = (HomeFragment) fragmentManager().findFragmentByTag("HOME_FRAGMENT");
+            if (home != null) {
+                home.getArguments().putInt("UPDATE_DATA_FROM_INSTAGRAM", 0);
+            }
+            startService(new Intent(this, UserEngagementService.class));
         }
         showCounters();
     }

@@ -87,11 +87,10 @@ public class EngagementAnalyzer {
 
                     fetchPhotoEngagement(user, photo, userEngagements);
 
-                    // A checkpoint is written after the 1st, 31st, 61st photo and so on. It is
-                    // written before current is incremented, so it records the index of the photo
-                    // just processed.
+                    // A checkpoint is written after the 1st, 31st, 61st photo and so on. It records
+                    // the number of photos processed, the one just processed included.
                     if (current % 30 == 0) {
-                        saveProgress(startIndex + current, userEngagements, user.getProfileName());
+                        saveProgress(startIndex + current + 1, userEngagements, user.getProfileName());
                     }
 
                     current++;
