@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -51,10 +52,13 @@ public class FacebookRulesTest {
         prefs.setCurrentUserId(UID);
     }
 
+    /** Opens MainActivity and returns its home's update argument, read before the home loads. */
     private int homeUpdateArgument() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeFragment home = (HomeFragment) main.getFragmentManager().findFragmentByTag("HOME_FRAGMENT");
-        return home.getArguments().getInt("UPDATE_DATA_FROM_INSTAGRAM");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        HomeFragment home = (HomeFragment) main.get().getFragmentManager().findFragmentByTag("HOME_FRAGMENT");
+        int update = home.getArguments().getInt("UPDATE_DATA_FROM_INSTAGRAM");
+        main.start().postCreate(null).resume().visible();
+        return update;
     }
 
     @Test
