@@ -123,7 +123,8 @@ public class FacebookJobsTest {
 
         assertEquals("Ken Thompson", openList(main, R.id.cvHomeNewFriends));
         main.getFragmentManager().popBackStackImmediate();
-        // Back home, the stored counters are shown again and nothing is loaded.
+        // Back home, the stored counters are shown again and nothing is loaded; a load started
+        // here would have reported within the second waited.
         Thread.sleep(1000);
         TestSupport.waitUntil(() -> !text(home(main).getLostFriendsTotalText()).isEmpty());
         assertEquals("1", text(home(main).getNewFriendsText()));
