@@ -172,14 +172,14 @@ public class BackgroundTest {
         }
         assertEquals("https://example.com/x", view.getDataString());
 
-        // A later push, the first one untapped, carries its own extra. (Robolectric keeps the old
-        // extras beside the new ones where Android replaces them, so the dialog is opened by hand.)
+        // A later push, the first one untapped, carries only its own extra when tapped.
         messaging().onMessageReceived(message("title", "Later", "content", "Read", "detailed_content", "Long text"));
-        assertEquals("Long text", shadowOf(notification("Later").contentIntent).getSavedIntent().getStringExtra("detailed_content"));
-
-        Intent detailed = new Intent(context, MainActivity.class).putExtra("detailed_content", "Long text");
-        Robolectric.buildActivity(MainActivity.class, detailed).setup();
+        Intent detailed = shadowOf(notification("Later").contentIntent).getSavedIntent();
+        MainActivity later = Robolectric.buildActivity(MainActivity.class, detailed).setup().get();
         assertEquals("Long text", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Intent next; (next = shadowOf(later).getNextStartedActivity()) != null; ) {
+            assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
+        }
     }
 
     @Test

@@ -198,9 +198,10 @@ public class FacebookFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The fixed request code plus FLAG_ONE_SHOT makes this intent usable for only one launch;
-        // FLAG_UPDATE_CURRENT gives a pending one still shown this message's extras.
+        // FLAG_CANCEL_CURRENT drops the pending one of a replaced notification, so a tap carries
+        // only this message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 331279, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
