@@ -92,6 +92,14 @@ public class FacebookData {
         }
     }
 
+    public synchronized void setPicture(long uid, String pic) {
+        for (Map<String, Object> user : tables.get("user")) {
+            if (user.get("uid").equals(uid)) {
+                user.put("pic", pic);
+            }
+        }
+    }
+
     public synchronized void addPhoto(String aid, String objectId, String caption, long created) {
         row("photo", "pid", aid + "_" + objectId, "aid", aid,
                 "src_small", "https://graph.facebook.com/photos/" + objectId + "_s.jpg",

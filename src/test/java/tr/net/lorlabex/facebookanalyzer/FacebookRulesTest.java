@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonElement;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,10 +25,11 @@ import tr.net.lorlabex.facebookanalyzer.database.AnalyzerDatabase;
 import tr.net.lorlabex.facebookanalyzer.fragment.HomeFragment;
 import tr.net.lorlabex.facebookanalyzer.model.FriendStats;
 import tr.net.lorlabex.facebookanalyzer.model.UserProfile;
+import tr.net.lorlabex.facebookanalyzer.service.request.ApiRequest;
 import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.Utils;
 
-/** The rules the Facebook jobs rest on: when a load fetches, a refused FQL answer, the signature. */
+/** The rules the Facebook jobs rest on: when a load fetches, a refused FQL answer, a request other than GET, the signature. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookRulesTest {
     private static final String UID = String.valueOf(FacebookData.OWNER);
@@ -80,6 +83,16 @@ public class FacebookRulesTest {
         assertEquals(0, database.countCurrentUsers(UID, null));
         assertEquals(0, database.countRows("CUR_MEDIA_LISTS_" + UID));
         assertFalse(database.getUser(UID).isLost());
+    }
+
+    @Test
+    public void requestOtherThanGetIsSentToo() throws Exception {
+        JsonElement answer = new ApiRequest(RuntimeEnvironment.getApplication(), "POST",
+                "https://api.facebook.com/restserver.php", "auth.login") {{
+            params.put("email", FacebookData.OWNER_EMAIL);
+            params.put("password", FacebookData.OWNER_PASSWORD);
+        }}.execute();
+        assertEquals(FacebookData.OWNER, answer.getAsJsonObject().get("uid").getAsLong());
     }
 
     @Test

@@ -116,6 +116,11 @@ public class ScreensTest {
                 ((ColorDrawable) row(list, 0).getBackground()).getColor());
         row(list, 0).performClick();
         assertEquals(0, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+        // A selection does not pass to the row that a new search puts in its place.
+        row(list, 0).performClick();
+        search.setText("hop");
+        assertEquals(0, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+        search.setText("");
 
         row(list, 0).findViewById(R.id.ivUserListProfileHeader).performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();
@@ -170,6 +175,30 @@ public class ScreensTest {
 
         row(list, 0).findViewById(R.id.ivMediaStats).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ivMediaViewDialog));
+    }
+
+    @Test
+    public void friendsAndPhotosWithoutOptionalFieldsAreStoredAndShown() throws Exception {
+        FacebookData data = facebook.server().data;
+        data.addUser(200000L, "Nameless Friend", null, null, null);
+        data.setPicture(200000L, "");
+        data.befriend(FacebookData.OWNER, 200000L);
+        data.addPhoto("100001_1", "5004", null, 1500259200L);
+        signInAndLoad();
+        assertEquals(4, TestSupport.database().countRows("CUR_MEDIA_LISTS_" + UID));
+
+        RecyclerView friends = openCard(R.id.cvHomeAllFriends, "USER_RELATION_FRAGMENT").findViewById(R.id.rvUserList);
+        assertEquals(7, friends.getAdapter().getItemCount());
+        assertEquals("Nameless Friend", text(row(friends, 0), R.id.tvUserFullName));
+        main.getFragmentManager().popBackStackImmediate();
+
+        analyzeEngagements();
+        ViewPager pager = openCard(R.id.cvHomePhotoAnalysis, "MEDIA_FRAGMENT").findViewById(R.id.vpMediaStats);
+        RecyclerView photos = page(pager, 0, R.id.rvMediaStats);
+        // The last photo has no caption; bound into the first row's holder, it clears the caption.
+        RecyclerView.ViewHolder holder = photos.findViewHolderForAdapterPosition(0);
+        photos.getAdapter().onBindViewHolder(holder, 3);
+        assertEquals("", text(holder.itemView, R.id.tvMediaCaption));
     }
 
     @Test

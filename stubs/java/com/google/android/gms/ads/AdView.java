@@ -34,4 +34,8 @@ public class AdView extends TextView {
         setTextColor(Color.BLACK);
         setText("Ad");
     }
+
+    public void destroy() {
+        setText(null);
+    }
 }

@@ -177,8 +177,9 @@ public abstract class BaseListAdapter<MVH extends ClickableViewHolder> extends R
     public void setQuery(String newQuery) {
         query = newQuery;
         // The cursor must be reset before fetching, or the filtered list would start after the
-        // previous list's last item.
+        // previous list's last item. Selections are by position, so they do not carry over.
         resetLastId();
+        selectedItems.clear();
         items = fetchPage(-1, -1);
         notifyDataSetChanged();
     }

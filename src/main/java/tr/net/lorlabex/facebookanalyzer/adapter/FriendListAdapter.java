@@ -1,6 +1,7 @@
 package tr.net.lorlabex.facebookanalyzer.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +56,10 @@ public class FriendListAdapter extends BaseListAdapter {
 
     protected void bindFriendRow(UserListViewHolder holder, int position) {
         FriendStats friendStats = (FriendStats) items.get(position);
-        // The image URL is read from getName().
+        // The image URL is read from getName(). Picasso rejects an empty path, so it gets null
+        // and clears the image instead.
         String photo = friendStats.getName();
-        Picasso.with(context).load(photo).into(holder.getProfileHeader());
+        Picasso.with(context).load(TextUtils.isEmpty(photo) ? null : photo).into(holder.getProfileHeader());
 
         holder.getFullName().setText(friendStats.getSubtitle());
         // The title is shown with an "@" prefix.

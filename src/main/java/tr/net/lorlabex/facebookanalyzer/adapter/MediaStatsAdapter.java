@@ -98,14 +98,20 @@ public class MediaStatsAdapter extends RecyclerView.Adapter {
         // 1-based rank in the current order.
         holder.getStatsNumber().setText(String.valueOf(position + 1));
 
-        // When the date or caption is null, those views are not touched.
+        // When the date or caption is null, those views are cleared, since the holder may be
+        // recycled from another photo.
         if (photo.getCreatedDate() != null) {
             holder.getCreateDate().setText(Utils.formatDate(photo.getCreatedDate(), "yyyy-MM-dd"));
             holder.getCreateTime().setText(Utils.formatDate(photo.getCreatedDate(), "HH:mm:ss"));
+        } else {
+            holder.getCreateDate().setText("");
+            holder.getCreateTime().setText("");
         }
 
         if (photo.getCaption() != null) {
             holder.getCaption().setText(photo.getCaption());
+        } else {
+            holder.getCaption().setText("");
         }
     }
 

@@ -798,14 +798,16 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
             for (FacebookUser friend : lineItems) {
                 ifStmt.bindString(1, String.valueOf(friend.getUid()));
-                ifStmt.bindString(2, friend.getUsername());
+                // A missing username or picture stays unbound, so it is stored as NULL and the
+                // merge keeps the stored value.
+                if (friend.getUsername() != null) ifStmt.bindString(2, friend.getUsername());
                 String name = friend.getName();
                 // bindString throws on null, so a missing name is stored as an empty string.
                 if (name == null) {
                     name = "";
                 }
                 ifStmt.bindString(3, name);
-                ifStmt.bindString(4, friend.getPic());
+                if (friend.getPic() != null) ifStmt.bindString(4, friend.getPic());
                 ifStmt.bindString(5, Utils.getCurrentDateTime());
                 ifStmt.execute();
                 ifStmt.clearBindings();
@@ -1343,10 +1345,12 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
             for (Photo lineItem : lineItems) {
                 ifStmt.bindString(1, lineItem.getPid());
-                ifStmt.bindString(2, lineItem.getAid());
+                // bindString throws on null; a value left unbound is stored as NULL, since the
+                // bindings are cleared after each row.
+                if (lineItem.getAid() != null) ifStmt.bindString(2, lineItem.getAid());
                 ifStmt.bindString(3, String.valueOf(lineItem.getObject_id()));
-                ifStmt.bindString(4, lineItem.getLink());
-                ifStmt.bindString(5, lineItem.getCaption());
+                if (lineItem.getLink() != null) ifStmt.bindString(4, lineItem.getLink());
+                if (lineItem.getCaption() != null) ifStmt.bindString(5, lineItem.getCaption());
                 // getCreated() is multiplied by 1000L to turn seconds into the milliseconds Date
                 // expects. The long literal makes the product long. Example: 1,500,000,000 × 1000
                 // = 1,500,000,000,000, which is beyond the int range.

@@ -70,6 +70,16 @@ public abstract class AdFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // The banner goes with the view it was added to; the next onCreateView adds a new one.
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
+
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     /**

@@ -21,9 +21,13 @@ import tr.net.lorlabex.facebookanalyzer.exception.AnalyzerException;
 public class HttpJsonClient {
 
     public JsonElement getJson(Context context, String url) throws AnalyzerException {
+        return send(url, "GET");
+    }
+
+    public JsonElement send(String url, String method) throws AnalyzerException {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(method);
             return readJson(connection);
         } catch (IOException e) {
             e.printStackTrace();

@@ -40,13 +40,12 @@ public class ApiRequest {
         // The URL is built after signing so the query string carries sig.
         final String url = buildUrl();
 
-        // Only GET fetches through the client with the context. Any other method goes to
-        // parseObject.
+        // GET fetches through the client with the context. Any other method is sent as it is.
         if (method.equals("GET")) {
             return client.getJson(context, url);
         }
 
-        return client.parseObject(url);
+        return client.send(url, method);
     }
 
     private String buildUrl() {
