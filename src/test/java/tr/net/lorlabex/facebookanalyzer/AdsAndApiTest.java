@@ -61,9 +61,9 @@ public class AdsAndApiTest {
         database = AnalyzerDatabase.getInstance(RuntimeEnvironment.getApplication());
         // A user whose first load is made, so that home does not fetch.
         UserProfile profile = new UserProfile();
-        profile.setHometown("42");
-        profile.setName("session");
-        profile.setPicture("token");
+        profile.setUserId("42");
+        profile.setSessionKey("session");
+        profile.setAccessToken("token");
         FriendStats user = new FriendStats();
         user.setProfile(profile);
         database.saveUser(user);

@@ -96,7 +96,7 @@ public class BackgroundTest {
         assertEquals(1, database.getPhoto(UID, "100001_1_" + FacebookData.POPULAR_PHOTO).getCommentsCount());
         assertEquals(4, likes("5001"));
         FriendStats top = database.getStatisticUsers(UID, 0, 25, 0, false, true).get(0);
-        assertEquals("grace", top.getTitle());
+        assertEquals("grace", top.getUsername());
         assertEquals(2, top.getLikesCount());
         assertEquals(2, top.getCommentsCount());
         // Three friends and the 505 fans of the second likers page; the owner is not counted.

@@ -59,13 +59,13 @@ public class FacebookJobsTest {
 
         assertEquals(OWNER, TestSupport.prefs().getCurrentUserId());
         FriendStats user = TestSupport.database().getUser(OWNER);
-        assertEquals(FacebookData.OWNER_EMAIL, user.getProfile().getGender());
-        assertNotNull(user.getProfile().getName());
-        assertNotNull(user.getProfile().getLink());
-        assertNotNull(user.getProfile().getPicture());
-        assertEquals("Ada Lovelace", user.getSubtitle());
-        assertEquals("ada", user.getTitle());
-        assertEquals("https://graph.facebook.com/" + OWNER + "/picture", user.getName());
+        assertEquals(FacebookData.OWNER_EMAIL, user.getProfile().getEmail());
+        assertNotNull(user.getProfile().getSessionKey());
+        assertNotNull(user.getProfile().getSecret());
+        assertNotNull(user.getProfile().getAccessToken());
+        assertEquals("Ada Lovelace", user.getFullName());
+        assertEquals("ada", user.getUsername());
+        assertEquals("https://graph.facebook.com/" + OWNER + "/picture", user.getPictureUrl());
         assertTrue(facebook.server().hasSessions(FacebookData.OWNER));
         assertEquals(0, TestSupport.database().countCurrentUsers(OWNER, null));
     }
@@ -103,7 +103,7 @@ public class FacebookJobsTest {
         assertEquals("0", text(home.getNewFriendsText()));
         assertEquals("0", text(home.getLostFriendsText()));
         assertEquals(3, TestSupport.database().countRows("CUR_MEDIA_LISTS_" + OWNER));
-        assertTrue(TestSupport.database().getUser(OWNER).isLost());
+        assertTrue(TestSupport.database().getUser(OWNER).isFirstLoginMade());
     }
 
     @Test

@@ -44,10 +44,10 @@ public class FacebookRulesTest {
         prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         // A stored user whose session the stand-in does not know.
         UserProfile profile = new UserProfile();
-        profile.setHometown(UID);
-        profile.setName("unknown-session");
-        profile.setLink("secret");
-        profile.setPicture("token");
+        profile.setUserId(UID);
+        profile.setSessionKey("unknown-session");
+        profile.setSecret("secret");
+        profile.setAccessToken("token");
         FriendStats user = new FriendStats();
         user.setProfile(profile);
         database.saveUser(user);
@@ -82,7 +82,7 @@ public class FacebookRulesTest {
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, database.countCurrentUsers(UID, null));
         assertEquals(0, database.countRows("CUR_MEDIA_LISTS_" + UID));
-        assertFalse(database.getUser(UID).isLost());
+        assertFalse(database.getUser(UID).isFirstLoginMade());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class MainActivity extends BaseAdActivity {
             finish();
             return;
         }
-        boolean update = !user.isLost() || user.isGained();
+        boolean update = !user.isFirstLoginMade() || user.isUpdateOnStart();
         showHome(update);
         // The engagement analysis reads the photos, so it starts once an update has stored them.
         if (!update) {
@@ -85,7 +85,7 @@ public class MainActivity extends BaseAdActivity {
     private void onLoaderMessage(int what) {
         if (what == 1) {
             // Friend changes are counted only against a list from an earlier load.
-            if (database.getUser(userId).isLost()) {
+            if (database.getUser(userId).isFirstLoginMade()) {
                 database.updateFriendDiffs(userId);
             }
             database.commitUserList(userId);
@@ -166,7 +166,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void run() {
                 try {
-                    new LogoutRequest(MainActivity.this, user.getProfile().getName(), user.getProfile().getLink()).execute();
+                    new LogoutRequest(MainActivity.this, user.getProfile().getSessionKey(), user.getProfile().getSecret()).execute();
                 } catch (Exception e) {
                     // The user is removed here even when Facebook is not reached.
                     e.printStackTrace();

@@ -154,9 +154,9 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Logi
         // The current user is replaced when none is stored, or when the stored user's profile has
         // no access token. A stored id with no database row is kept. The first logged-in user is
         // taken; with none, the id is cleared.
-        if(userId==null||(currentUser!=null&& currentUser.getProfile()!=null&&currentUser.getProfile().getPicture()==null)){
+        if(userId==null||(currentUser!=null&& currentUser.getProfile()!=null&&currentUser.getProfile().getAccessToken()==null)){
             if(loggedInUsers.size()>0) {
-                String newUserId = loggedInUsers.get(0).getProfile().getHometown();
+                String newUserId = loggedInUsers.get(0).getProfile().getUserId();
                 prefs.setCurrentUserId(newUserId);
             }else{
                 prefs.setCurrentUserId((String) null);

@@ -20,7 +20,7 @@ import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.Utils;
 
 /**
- * Pages FriendStats rows by cursor: lastId holds getCount() of the last loaded item and is passed
+ * Pages FriendStats rows by cursor: lastId holds getId() of the last loaded item and is passed
  * to the query. listType 0–3 selects which query runs.
  */
 public abstract class BaseListAdapter<MVH extends ClickableViewHolder> extends RecyclerView.Adapter {
@@ -132,8 +132,8 @@ public abstract class BaseListAdapter<MVH extends ClickableViewHolder> extends R
         int totalCount = newItems.size();
 
         if (totalCount > 0) {
-            // The cursor advances to the last row's count only when rows came back.
-            lastId = newItems.get(totalCount - 1).getCount();
+            // The cursor advances to the last row's id only when rows came back.
+            lastId = newItems.get(totalCount - 1).getId();
         }
     }
 

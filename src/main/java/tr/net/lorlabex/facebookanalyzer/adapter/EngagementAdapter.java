@@ -81,20 +81,20 @@ public class EngagementAdapter extends BaseListAdapter {
 
     protected void bindFriendViewHolder(final UserEngagementViewHolder holder, int position) {
         FriendStats friend = (FriendStats) items.get(position);
-        // getName() is used as the image source. A null or empty value clears both the image and
+        // getPictureUrl() is the image source. A null or empty value clears both the image and
         // the click target, because recycled holders would otherwise keep the previous row's
         // picture and link.
-        if (friend.getName() != null && !friend.getName().isEmpty()) {
+        if (friend.getPictureUrl() != null && !friend.getPictureUrl().isEmpty()) {
             Picasso.with(activity)
-                    .load(friend.getName())
+                    .load(friend.getPictureUrl())
                     .into(holder.getProfileHeader());
-            holder.getProfileHeader().setOnClickListener(new UrlClickListener(activity,friend.getProfileName()));
+            holder.getProfileHeader().setOnClickListener(new UrlClickListener(activity,friend.getUserId()));
         } else {
             holder.getProfileHeader().setImageResource(android.R.color.transparent);
             holder.getProfileHeader().setOnClickListener(null);
         }
-        holder.getFullName().setText(friend.getSubtitle());
-        holder.getUsername().setText("@" + friend.getTitle());
+        holder.getFullName().setText(friend.getFullName());
+        holder.getUsername().setText("@" + friend.getUsername());
         // The else branch covers every listType other than 0 and 1.
         if(listType==0){
             holder.getTotalText().setText(String.valueOf(friend.getTotalEngagements()));

@@ -56,16 +56,16 @@ public class FriendListAdapter extends BaseListAdapter {
 
     protected void bindFriendRow(UserListViewHolder holder, int position) {
         FriendStats friendStats = (FriendStats) items.get(position);
-        // The image URL is read from getName(). Picasso rejects an empty path, so it gets null
+        // The image URL is read from getPictureUrl(). Picasso rejects an empty path, so it gets null
         // and clears the image instead.
-        String photo = friendStats.getName();
+        String photo = friendStats.getPictureUrl();
         Picasso.with(context).load(TextUtils.isEmpty(photo) ? null : photo).into(holder.getProfileHeader());
 
-        holder.getFullName().setText(friendStats.getSubtitle());
+        holder.getFullName().setText(friendStats.getFullName());
         // The title is shown with an "@" prefix.
-        holder.getUsername().setText("@" + friendStats.getTitle());
+        holder.getUsername().setText("@" + friendStats.getUsername());
 
-        holder.getProfileHeader().setOnClickListener(new UrlClickListener(activity, friendStats.getProfileName()));
+        holder.getProfileHeader().setOnClickListener(new UrlClickListener(activity, friendStats.getUserId()));
 
         // Date and time come from the same value, split into two views.
         holder.getLastPostDate().setText(Utils.formatDate(friendStats.getDate(), "yyyy-MM-dd"));

@@ -349,28 +349,27 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * Upsert keyed by getProfileName(), which is stored in USER_ID. Profile fields go into these
-     * columns: gender in EMAIL, name in SESSION_KEY, link in SECRET, picture in ACCESS_TOKEN,
-     * birthday in MACHINE_ID, location in USER_STORAGE_KEY. readUser reads them back through the
-     * same mapping, so the two must change together. CREATION_TIME is set only on insert.
+     * Upsert keyed by getUserId(), which is stored in USER_ID. Each profile field goes into the
+     * column of its name, and readUser reads them back through the same mapping, so the two must
+     * change together. CREATION_TIME is set only on insert.
      */
     public synchronized void saveUser(FriendStats user) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("EMAIL", user.getProfile().getGender());
-        contentValues.put("SESSION_KEY", user.getProfile().getName());
-        contentValues.put("SECRET", user.getProfile().getLink());
-        contentValues.put("ACCESS_TOKEN", user.getProfile().getPicture());
-        contentValues.put("MACHINE_ID", user.getProfile().getBirthday());
-        contentValues.put("USER_STORAGE_KEY", user.getProfile().getLocation());
+        contentValues.put("EMAIL", user.getProfile().getEmail());
+        contentValues.put("SESSION_KEY", user.getProfile().getSessionKey());
+        contentValues.put("SECRET", user.getProfile().getSecret());
+        contentValues.put("ACCESS_TOKEN", user.getProfile().getAccessToken());
+        contentValues.put("MACHINE_ID", user.getProfile().getMachineId());
+        contentValues.put("USER_STORAGE_KEY", user.getProfile().getUserStorageKey());
 
-        contentValues.put("FULL_NAME", user.getSubtitle());
-        contentValues.put("USERNAME", user.getTitle());
-        contentValues.put("PROFILE_URL", user.getName());
+        contentValues.put("FULL_NAME", user.getFullName());
+        contentValues.put("USERNAME", user.getUsername());
+        contentValues.put("PROFILE_URL", user.getPictureUrl());
 
         int i = writeDatabase.update(APPLICATION_TBL, contentValues, "USER_ID=?",
-                new String[]{String.valueOf(user.getProfileName())});
+                new String[]{String.valueOf(user.getUserId())});
         if (i <= 0) {
-            contentValues.put("USER_ID", user.getProfileName());
+            contentValues.put("USER_ID", user.getUserId());
             contentValues.put("CREATION_TIME", Utils.getCurrentDateTime());
             writeDatabase.insert(APPLICATION_TBL, null, contentValues);
         }
@@ -428,22 +427,22 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      */
     private FriendStats readUser(Cursor rs) {
         FriendStats user = new FriendStats();
-        UserProfile subfield = new UserProfile();
-        subfield.setName(rs.getString(rs.getColumnIndex("SESSION_KEY")));
-        subfield.setHometown(rs.getString(rs.getColumnIndex("USER_ID")));
-        subfield.setLink(rs.getString(rs.getColumnIndex("SECRET")));
-        subfield.setPicture(rs.getString(rs.getColumnIndex("ACCESS_TOKEN")));
-        subfield.setBirthday(rs.getString(rs.getColumnIndex("MACHINE_ID")));
-        subfield.setLocation(rs.getString(rs.getColumnIndex("USER_STORAGE_KEY")));
-        subfield.setGender(rs.getString(rs.getColumnIndex("EMAIL")));
+        UserProfile profile = new UserProfile();
+        profile.setSessionKey(rs.getString(rs.getColumnIndex("SESSION_KEY")));
+        profile.setUserId(rs.getString(rs.getColumnIndex("USER_ID")));
+        profile.setSecret(rs.getString(rs.getColumnIndex("SECRET")));
+        profile.setAccessToken(rs.getString(rs.getColumnIndex("ACCESS_TOKEN")));
+        profile.setMachineId(rs.getString(rs.getColumnIndex("MACHINE_ID")));
+        profile.setUserStorageKey(rs.getString(rs.getColumnIndex("USER_STORAGE_KEY")));
+        profile.setEmail(rs.getString(rs.getColumnIndex("EMAIL")));
         user.setDate(Utils.parseDateTime(rs.getString(rs.getColumnIndex("CREATION_TIME"))));
-        user.setProfile(subfield);
-        user.setLost(rs.getInt(rs.getColumnIndex("FIRST_LOGIN_MADE")) != 0);
-        user.setGained(rs.getInt(rs.getColumnIndex("UPDATE_FROM_INSTAGRAM_ON_START")) != 0);
-        user.setSelected(rs.getInt(rs.getColumnIndex("SHOW_USER_ENGAGEMENTS_NOTIF")) != 0);
-        user.setTitle(rs.getString(rs.getColumnIndex("USERNAME")));
-        user.setSubtitle(rs.getString(rs.getColumnIndex("FULL_NAME")));
-        user.setName(rs.getString(rs.getColumnIndex("PROFILE_URL")));
+        user.setProfile(profile);
+        user.setFirstLoginMade(rs.getInt(rs.getColumnIndex("FIRST_LOGIN_MADE")) != 0);
+        user.setUpdateOnStart(rs.getInt(rs.getColumnIndex("UPDATE_FROM_INSTAGRAM_ON_START")) != 0);
+        user.setShowEngagementNotification(rs.getInt(rs.getColumnIndex("SHOW_USER_ENGAGEMENTS_NOTIF")) != 0);
+        user.setUsername(rs.getString(rs.getColumnIndex("USERNAME")));
+        user.setFullName(rs.getString(rs.getColumnIndex("FULL_NAME")));
+        user.setPictureUrl(rs.getString(rs.getColumnIndex("PROFILE_URL")));
         return user;
     }
 
@@ -538,16 +537,16 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
     private FriendStats readListUser(String currentUserId, Cursor rs, boolean showDate) {
         FriendStats user = new FriendStats();
-        UserProfile subfield = new UserProfile();
-        subfield.setHometown(rs.getString(rs.getColumnIndex("FK_USER_ID")));
-        user.setProfile(subfield);
-        user.setTitle(rs.getString(rs.getColumnIndex("USERNAME")));
-        user.setSubtitle(rs.getString(rs.getColumnIndex("FULL_NAME")));
-        user.setName(rs.getString(rs.getColumnIndex("PROFILE_URL")));
-        // The row ID is returned as count so the caller can pass it as lastItemId for the next
+        UserProfile profile = new UserProfile();
+        profile.setUserId(rs.getString(rs.getColumnIndex("FK_USER_ID")));
+        user.setProfile(profile);
+        user.setUsername(rs.getString(rs.getColumnIndex("USERNAME")));
+        user.setFullName(rs.getString(rs.getColumnIndex("FULL_NAME")));
+        user.setPictureUrl(rs.getString(rs.getColumnIndex("PROFILE_URL")));
+        // The row ID is returned as id so the caller can pass it as lastItemId for the next
         // page. For history pages it is the USER_HISTORY ID, for list pages the CUR list ID, and
         // for statistics the statistics row ID.
-        user.setCount(rs.getInt(rs.getColumnIndex("ID")));
+        user.setId(rs.getInt(rs.getColumnIndex("ID")));
         String creationDate = rs.getString(rs.getColumnIndex("CREATION_TIME"));
         if (creationDate != null) {
             user.setDate(Utils.parseDateTime(creationDate));
@@ -854,9 +853,9 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
                         null, null, null, null);
                 while (rs != null && rs.moveToNext()) {
                     FriendStats acc = readUser(rs);
-                    // Keyed by USER_ID, which readUser puts into the hometown field. A repeated
+                    // Keyed by USER_ID, which readUser puts into the profile's user id. A repeated
                     // USER_ID keeps the last row read.
-                    sfMap.put(acc.getProfile().getHometown(), acc);
+                    sfMap.put(acc.getProfile().getUserId(), acc);
                 }
 
                 if (rs != null) {
@@ -2077,8 +2076,9 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * After a reset, FIRST_LOGIN_MADE is 0 and both other flags are 1. readUser then reports lost
-     * as false and gained and selected as true. The row is created if it is missing.
+     * After a reset, FIRST_LOGIN_MADE is 0 and both other flags are 1. readUser then reports
+     * firstLoginMade as false and updateOnStart and showEngagementNotification as true. The row
+     * is created if it is missing.
      */
     private synchronized void resetUserFlags(String currentUserId) {
         ContentValues contentValues = new ContentValues();

@@ -72,8 +72,8 @@ public class FacebookDataTask extends LoadTask {
         // inserted and 0 is returned.
         db.recreateTmpUserList(currentUserId);
         if (shouldFetch) {
-            FriendsRequest request = new FriendsRequest(context, session.getProfile().getPicture()
-                    , session.getProfile().getName(), Long.parseLong(currentUserId));
+            FriendsRequest request = new FriendsRequest(context, session.getProfile().getAccessToken()
+                    , session.getProfile().getSessionKey(), Long.parseLong(currentUserId));
             JsonElement response = request.execute();
             GsonBuilder gson = new GsonBuilder();
             FacebookUser[] users = gson.create().fromJson(response.toString(), FacebookUser[].class);
@@ -94,8 +94,8 @@ public class FacebookDataTask extends LoadTask {
         // The temp media list is recreated even without fetching, and the method then returns 0.
         db.recreateTempMediaList(currentUserId);
         if (shouldFetch) {
-            PhotosRequest imageRequest = new PhotosRequest(context, session.getProfile().getPicture()
-                    , session.getProfile().getName(), Long.parseLong(currentUserId));
+            PhotosRequest imageRequest = new PhotosRequest(context, session.getProfile().getAccessToken()
+                    , session.getProfile().getSessionKey(), Long.parseLong(currentUserId));
             JsonElement imageResponse = imageRequest.execute();
             GsonBuilder gson = new GsonBuilder();
             Photo[] photos = gson.create().fromJson(imageResponse.toString(), Photo[].class);

@@ -40,7 +40,7 @@ public abstract class LoadTask {
         this.session = session;
         // The session must carry a profile. Its user id keys every per-user table this task
         // touches.
-        this.currentUserId = this.session.getProfile().getHometown();
+        this.currentUserId = this.session.getProfile().getUserId();
     }
 
     protected abstract class Worker {

@@ -102,22 +102,22 @@ public class LoginPresenter {
         String sessionKey = answer.get("session_key").getAsString();
         String accessToken = answer.get("access_token").getAsString();
 
-        // The profile fields hold the session as AnalyzerDatabase.saveUser stores it.
+        // The profile holds the session as AnalyzerDatabase.saveUser stores it.
         UserProfile profile = new UserProfile();
-        profile.setName(sessionKey);
-        profile.setLink(answer.get("secret").getAsString());
-        profile.setPicture(accessToken);
-        profile.setBirthday(answer.get("machine_id").getAsString());
-        profile.setGender(email);
-        profile.setHometown(uid);
+        profile.setSessionKey(sessionKey);
+        profile.setSecret(answer.get("secret").getAsString());
+        profile.setAccessToken(accessToken);
+        profile.setMachineId(answer.get("machine_id").getAsString());
+        profile.setEmail(email);
+        profile.setUserId(uid);
 
         JsonElement users = new UserProfileRequest(activity, accessToken, sessionKey, Long.parseLong(uid)).execute();
         FacebookUser me = new GsonBuilder().create().fromJson(users, FacebookUser[].class)[0];
         FriendStats user = new FriendStats();
         user.setProfile(profile);
-        user.setSubtitle(me.getName());
-        user.setTitle(me.getUsername());
-        user.setName(me.getPic());
+        user.setFullName(me.getName());
+        user.setUsername(me.getUsername());
+        user.setPictureUrl(me.getPic());
 
         AnalyzerDatabase database = AnalyzerDatabase.getInstance(activity);
         database.saveUser(user);

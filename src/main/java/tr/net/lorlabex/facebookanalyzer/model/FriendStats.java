@@ -6,20 +6,20 @@ import java.util.Date;
  * Mutable holder for one user's friend counts, profile and engagement totals.
  */
 public class FriendStats {
-    private String name;
-    private int count;
-    private String subtitle;
-    private String title;
+    private String pictureUrl;
+    private int id;
+    private String fullName;
+    private String username;
     private UserProfile profile;
     private Date date;
-    private boolean gained;
-    private boolean lost;
-    private boolean selected;
+    private boolean updateOnStart;
+    private boolean firstLoginMade;
+    private boolean showEngagementNotification;
     private int commentsCount;
     private int likesCount;
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setShowEngagementNotification(boolean showEngagementNotification) {
+        this.showEngagementNotification = showEngagementNotification;
     }
 
 
@@ -55,36 +55,36 @@ public class FriendStats {
         this.date = date;
     }
 
-    public String getName() {
-        return name;
+    public String getPictureUrl() {
+        return pictureUrl;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getFullName() {
+        return fullName;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
     }
 
-    public int getCount() {
-        return count;
+    public int getId() {
+        return id;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUsername() {
+        return username;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public UserProfile getProfile() {
@@ -95,27 +95,27 @@ public class FriendStats {
         this.profile = profile;
     }
 
-    public boolean isLost() {
-        return lost;
+    public boolean isFirstLoginMade() {
+        return firstLoginMade;
     }
 
-    public void setLost(boolean lost) {
-        this.lost = lost;
+    public void setFirstLoginMade(boolean firstLoginMade) {
+        this.firstLoginMade = firstLoginMade;
     }
 
-    public boolean isGained() {
-        return gained;
+    public boolean isUpdateOnStart() {
+        return updateOnStart;
     }
 
-    public void setGained(boolean gained) {
-        this.gained = gained;
+    public void setUpdateOnStart(boolean updateOnStart) {
+        this.updateOnStart = updateOnStart;
     }
 
     /**
-     * Returns the profile's hometown field. It throws NullPointerException when no profile has
+     * Returns the profile's user id. It throws NullPointerException when no profile has
      * been set.
      */
-    public String getProfileName(){
-        return getProfile().getHometown();
+    public String getUserId(){
+        return getProfile().getUserId();
     }
 }

@@ -1,71 +1,71 @@
 package tr.net.lorlabex.facebookanalyzer.model;
 
 /**
- * Every field is kept as a raw string. None is parsed or validated here, including birthday and
- * gender.
+ * The session of a signed-in user. Every field is kept as a raw string. None is parsed or
+ * validated here, including the e-mail.
  */
 public class UserProfile{
-    private String name;
-    private String link;
-    private String picture;
-    private String birthday;
-    private String location;
-    private String hometown;
-    private String gender;
+    private String sessionKey;
+    private String secret;
+    private String accessToken;
+    private String machineId;
+    private String userStorageKey;
+    private String userId;
+    private String email;
 
-    public String getGender() {
-        return gender;
+    public String getEmail() {
+        return email;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public String getName() {
-        return name;
+    public String getSessionKey() {
+        return sessionKey;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
-    public String getLink() {
-        return link;
+    public String getSecret() {
+        return secret;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setSecret(String secret) {
+        this.secret = secret;
     }
 
-    public String getPicture() {
-        return picture;
+    public String getAccessToken() {
+        return accessToken;
     }
 
-    public void setPicture(String picture) {
-        this.picture = picture;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
-    public String getBirthday() {
-        return birthday;
+    public String getMachineId() {
+        return machineId;
     }
 
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
     }
 
-    public String getLocation() {
-        return location;
+    public String getUserStorageKey() {
+        return userStorageKey;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setUserStorageKey(String userStorageKey) {
+        this.userStorageKey = userStorageKey;
     }
 
-    public String getHometown() {
-        return hometown;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setHometown(String hometown) {
-        this.hometown = hometown;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

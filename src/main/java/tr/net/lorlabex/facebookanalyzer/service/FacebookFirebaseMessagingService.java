@@ -99,7 +99,7 @@ public class FacebookFirebaseMessagingService extends FirebaseMessagingService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                resetStaleProgress(user.getProfileName(), action);
+                resetStaleProgress(user.getUserId(), action);
                 if ("ue".equals(action)) {
                     EngagementAnalyzer.getInstance(database, FacebookFirebaseMessagingService.this).analyzeUser(user);
                 }
@@ -108,12 +108,12 @@ public class FacebookFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // Clears the in-progress flag of a task that started more than 8 minutes ago
-    private void resetStaleProgress(String profileName, String action) {
+    private void resetStaleProgress(String userId, String action) {
         AppPreferences preferences = AppPreferences.getInstance(this);
 
         // The epoch default lies far more than 8 minutes in the past. So when no start time is
         // stored, the in-progress flag is cleared.
-        String startTime = preferences.getScopedString(profileName, action,
+        String startTime = preferences.getScopedString(userId, action,
                 "start_time", "1970-01-01 00:00:00");
 
         if (startTime != null) {
@@ -121,7 +121,7 @@ public class FacebookFirebaseMessagingService extends FirebaseMessagingService {
             Date now = new Date();
 
             if (Utils.minutesBetween(start, now) > 8L) {
-                preferences.setScopedBoolean(profileName, action,
+                preferences.setScopedBoolean(userId, action,
                         "in_progress", false);
             }
         }

@@ -89,7 +89,7 @@ public class UserEngagementService extends Service {
 
         for (FriendStats user : users) {
 
-            latestUpdate = latestOf(latestUpdate, preferences.getUserEngagementLastUpdateTime(user.getProfileName()));
+            latestUpdate = latestOf(latestUpdate, preferences.getUserEngagementLastUpdateTime(user.getUserId()));
 
         }
 

@@ -48,7 +48,7 @@ public class EngagementAnalyzer {
     }
 
     public void analyzeUser(FriendStats user) {
-        String userId = user.getProfileName();
+        String userId = user.getUserId();
         synchronized (this) {
             if (preferences.getScopedBoolean(userId, "ue", "in_progress")) {
                 return;
@@ -66,20 +66,20 @@ public class EngagementAnalyzer {
     private void syncUser(FriendStats user) {
 
         // A user is skipped unless the last saved progress is missing or older than 240 minutes.
-        if (needsRefresh(user.getProfileName())) {
+        if (needsRefresh(user.getUserId())) {
 
-            database.createUserData(user.getProfileName());
+            database.createUserData(user.getUserId());
 
             HashMap<String, UserEngagement> userEngagements
-                    = database.getStatistics(user.getProfileName());
+                    = database.getStatistics(user.getUserId());
 
-            int mediaCount = database.countRows("CUR_MEDIA_LISTS_" + user.getProfileName());
+            int mediaCount = database.countRows("CUR_MEDIA_LISTS_" + user.getUserId());
             // PROCESSED_MEDIA_COUNT is the resume point: photos before it were counted in an
             // earlier run. Counts carry over because the map starts from the saved statistics.
-            int startIndex = database.getUserInt(user.getProfileName(), "PROCESSED_MEDIA_COUNT");
+            int startIndex = database.getUserInt(user.getUserId(), "PROCESSED_MEDIA_COUNT");
             int current = 0;
 
-            List<Photo> photos = database.getPhotos(user.getProfileName(), startIndex, Integer.MAX_VALUE);
+            List<Photo> photos = database.getPhotos(user.getUserId(), startIndex, Integer.MAX_VALUE);
 
             try {
 
@@ -90,7 +90,7 @@ public class EngagementAnalyzer {
                     // A checkpoint is written after the 1st, 31st, 61st photo and so on. It records
                     // the number of photos processed, the one just processed included.
                     if (current % 30 == 0) {
-                        saveProgress(startIndex + current + 1, userEngagements, user.getProfileName());
+                        saveProgress(startIndex + current + 1, userEngagements, user.getUserId());
                     }
 
                     current++;
@@ -98,18 +98,18 @@ public class EngagementAnalyzer {
                 }
 
                 // This save always records every photo processed in this run.
-                saveProgress(startIndex + current, userEngagements, user.getProfileName());
+                saveProgress(startIndex + current, userEngagements, user.getUserId());
 
                 // Once the whole list is processed, the resume point is reset to 0, the statistics
                 // are committed, and the notification is shown only if the user's flag is set.
                 if (startIndex + current >= mediaCount) {
 
-                    database.setUserColumn(user.getProfileName(), 0, "PROCESSED_MEDIA_COUNT");
-                    database.commitStatistics(user.getProfileName());
-                    database.recreateStatisticsTable(user.getProfileName(), "TMP_USER_STATISTICS");
+                    database.setUserColumn(user.getUserId(), 0, "PROCESSED_MEDIA_COUNT");
+                    database.commitStatistics(user.getUserId());
+                    database.recreateStatisticsTable(user.getUserId(), "TMP_USER_STATISTICS");
 
-                    if (database.getUserFlag(user.getProfileName(), "SHOW_USER_ENGAGEMENTS_NOTIF")) {
-                        showCompletionNotification(user.getSubtitle());
+                    if (database.getUserFlag(user.getUserId(), "SHOW_USER_ENGAGEMENTS_NOTIF")) {
+                        showCompletionNotification(user.getFullName());
                     }
 
                 }
@@ -117,7 +117,7 @@ public class EngagementAnalyzer {
             } catch (Exception e) {
                 // Work done so far is saved, so the next run resumes at startIndex + current.
                 preferences.setFacebookUpdateInProgress(false);
-                saveProgress(startIndex + current, userEngagements, user.getProfileName());
+                saveProgress(startIndex + current, userEngagements, user.getUserId());
             }
 
         }
@@ -150,7 +150,7 @@ public class EngagementAnalyzer {
                                      HashMap<String, UserEngagement> userEngagements)
             throws AnalyzerException {
 
-        NodeFeedbackRequest request = new NodeFeedbackRequest(user.getProfile().getPicture(), pagingInfo);
+        NodeFeedbackRequest request = new NodeFeedbackRequest(user.getProfile().getAccessToken(), pagingInfo);
 
         JsonElement result = request.execute();
 
@@ -181,7 +181,7 @@ public class EngagementAnalyzer {
                     // The total comment count is stored only from the first page, while endCursor
                     // still holds the initial marker.
                     if ("intial-cursor".equals(pagingInfo.endCursor)) {
-                        database.updateMediaColumn(user.getProfileName(),
+                        database.updateMediaColumn(user.getUserId(),
                                 photo.getPid(),
                                 comments.get("count").getAsInt(),
                                 "COMMENTS_COUNT");
@@ -200,7 +200,7 @@ public class EngagementAnalyzer {
                     // The total like count is stored only from the first page, while startCursor
                     // still holds the initial marker.
                     if ("intial-cursor".equals(pagingInfo.startCursor)) {
-                        database.updateMediaColumn(user.getProfileName(),
+                        database.updateMediaColumn(user.getUserId(),
                                 photo.getPid(),
                                 likers.get("count").getAsInt(),
                                 "LIKES_COUNT");
@@ -284,7 +284,7 @@ public class EngagementAnalyzer {
 
                 String fromId = n.getAsJsonObject().get("author").getAsJsonObject().get("id").getAsString();
 
-                if (!fromId.equals(user.getProfileName())) {
+                if (!fromId.equals(user.getUserId())) {
 
                     UserEngagement userEngagement = userEngagements.get(fromId);
 
@@ -315,7 +315,7 @@ public class EngagementAnalyzer {
 
             String fromId = n.getAsJsonObject().get("id").getAsString();
 
-            if (!fromId.equals(user.getProfileName())) {
+            if (!fromId.equals(user.getUserId())) {
 
                 UserEngagement userEngagement = userEngagements.get(fromId);
 
