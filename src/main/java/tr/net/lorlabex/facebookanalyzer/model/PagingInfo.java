@@ -1,25 +1,26 @@
 package tr.net.lorlabex.facebookanalyzer.model;
 
 /**
- * Holds the cursors and page URLs of one paged result; any of them may be null.
+ * Holds the likers and comments cursors of one photo's feedback and the ids that address it;
+ * any of them may be null.
  */
 public class PagingInfo {
-    public String startCursor;
-    public String endCursor;
-    public String nextUrl;
-    public String previousUrl;
+    public String likersCursor;
+    public String commentsCursor;
+    public String feedbackId;
+    public String objectId;
 
-    public PagingInfo(String startCursor, String endCursor, String nextUrl, String previousUrl) {
-        this.startCursor = startCursor;
-        this.endCursor = endCursor;
-        this.nextUrl = nextUrl;
-        this.previousUrl = previousUrl;
+    public PagingInfo(String likersCursor, String commentsCursor, String feedbackId, String objectId) {
+        this.likersCursor = likersCursor;
+        this.commentsCursor = commentsCursor;
+        this.feedbackId = feedbackId;
+        this.objectId = objectId;
     }
 
     /**
      * True when either cursor equals the literal marker string below.
      */
     public boolean hasInitialCursor() {
-        return "intial-cursor".equals(startCursor) || "intial-cursor".equals(endCursor);
+        return "initial-cursor".equals(likersCursor) || "initial-cursor".equals(commentsCursor);
     }
 }

@@ -129,18 +129,18 @@ public class EngagementAnalyzer {
                                       HashMap<String, UserEngagement> userEngagements)
             throws AnalyzerException {
 
-        // Both cursors start with the "intial-cursor" marker, so the first request is keyed by the
+        // Both cursors start with the "initial-cursor" marker, so the first request is keyed by the
         // photo's object id.
-        PagingInfo pagingInfo = new PagingInfo("intial-cursor", "intial-cursor", null, photo.getObject_id());
+        PagingInfo pagingInfo = new PagingInfo("initial-cursor", "initial-cursor", null, photo.getObject_id());
 
         // Pages until both likers and comments are exhausted
         do {
 
-            // Each page advances only the cursors it returned: startCursor for likers, endCursor
-            // for comments. The loop ends only when both are "no-cursor".
+            // Each page advances only the cursors it returned, the likers cursor and the comments
+            // cursor. The loop ends only when both are "no-cursor".
             fetchEngagementPage(user, photo, pagingInfo, userEngagements);
 
-        } while (!"no-cursor".equals(pagingInfo.startCursor) || !"no-cursor".equals(pagingInfo.endCursor));
+        } while (!"no-cursor".equals(pagingInfo.likersCursor) || !"no-cursor".equals(pagingInfo.commentsCursor));
 
     }
 
@@ -159,8 +159,8 @@ public class EngagementAnalyzer {
             JsonObject mediaNode = result.getAsJsonObject();
 
             // The first response is keyed by the photo's object id. Later responses are keyed by
-            // the feedback id that the previous page stored in nextUrl.
-            String id = pagingInfo.hasInitialCursor() ? photo.getObject_id() : pagingInfo.nextUrl;
+            // the feedback id that the previous page stored in feedbackId.
+            String id = pagingInfo.hasInitialCursor() ? photo.getObject_id() : pagingInfo.feedbackId;
 
             if (mediaNode.has(id)) {
 
@@ -178,9 +178,9 @@ public class EngagementAnalyzer {
 
                     JsonObject comments = mediaNode.get("comments").getAsJsonObject();
 
-                    // The total comment count is stored only from the first page, while endCursor
-                    // still holds the initial marker.
-                    if ("intial-cursor".equals(pagingInfo.endCursor)) {
+                    // The total comment count is stored only from the first page, while the comments
+                    // cursor still holds the initial marker.
+                    if ("initial-cursor".equals(pagingInfo.commentsCursor)) {
                         database.updateMediaColumn(user.getUserId(),
                                 photo.getPid(),
                                 comments.get("count").getAsInt(),
@@ -197,9 +197,9 @@ public class EngagementAnalyzer {
 
                     JsonObject likers = mediaNode.get("likers").getAsJsonObject();
 
-                    // The total like count is stored only from the first page, while startCursor
-                    // still holds the initial marker.
-                    if ("intial-cursor".equals(pagingInfo.startCursor)) {
+                    // The total like count is stored only from the first page, while the likers
+                    // cursor still holds the initial marker.
+                    if ("initial-cursor".equals(pagingInfo.likersCursor)) {
                         database.updateMediaColumn(user.getUserId(),
                                 photo.getPid(),
                                 likers.get("count").getAsInt(),
@@ -212,7 +212,7 @@ public class EngagementAnalyzer {
 
                 }
 
-                pagingInfo.nextUrl = nextId;
+                pagingInfo.feedbackId = nextId;
 
             }
 
@@ -221,12 +221,12 @@ public class EngagementAnalyzer {
     }
 
     /**
-     * Sets the likers cursor, startCursor. It takes end_cursor only when has_next_page is true. A
+     * Sets the likers cursor. It takes end_cursor only when has_next_page is true. A
      * missing page_info, flag or end_cursor ends likes paging with "no-cursor".
      */
-    private void readLikesPage(PagingInfo pagingInfo, JsonObject comments) {
-        if (comments.has("page_info")) {
-            JsonObject pageInfo = comments.get("page_info").getAsJsonObject();
+    private void readLikesPage(PagingInfo pagingInfo, JsonObject likers) {
+        if (likers.has("page_info")) {
+            JsonObject pageInfo = likers.get("page_info").getAsJsonObject();
 
             if (pageInfo.has("has_next_page")) {
 
@@ -234,20 +234,20 @@ public class EngagementAnalyzer {
 
                     String endCursor = pageInfo.has("end_cursor") ? pageInfo.get("end_cursor").getAsString() : "no-cursor";
 
-                    pagingInfo.startCursor = endCursor;
+                    pagingInfo.likersCursor = endCursor;
                 } else {
-                    pagingInfo.startCursor = "no-cursor";
+                    pagingInfo.likersCursor = "no-cursor";
                 }
             } else {
-                pagingInfo.startCursor = "no-cursor";
+                pagingInfo.likersCursor = "no-cursor";
             }
         } else {
-            pagingInfo.startCursor = "no-cursor";
+            pagingInfo.likersCursor = "no-cursor";
         }
     }
 
     /**
-     * Same rules as readLikesPage, but for the comments cursor, endCursor.
+     * Same rules as readLikesPage, but for the comments cursor.
      */
     private void readCommentsPage(PagingInfo pagingInfo, JsonObject comments) {
         if (comments.has("page_info")) {
@@ -259,15 +259,15 @@ public class EngagementAnalyzer {
 
                     String endCursor = pageInfo.has("end_cursor") ? pageInfo.get("end_cursor").getAsString() : "no-cursor";
 
-                    pagingInfo.endCursor = endCursor;
+                    pagingInfo.commentsCursor = endCursor;
                 } else {
-                    pagingInfo.endCursor = "no-cursor";
+                    pagingInfo.commentsCursor = "no-cursor";
                 }
             } else {
-                pagingInfo.endCursor = "no-cursor";
+                pagingInfo.commentsCursor = "no-cursor";
             }
         } else {
-            pagingInfo.endCursor = "no-cursor";
+            pagingInfo.commentsCursor = "no-cursor";
         }
     }
 

@@ -10,15 +10,15 @@ public class NodeFeedbackRequest extends GraphQlRequest {
     }
 
     // Builds a GraphQL node query for comments and likers, paged 500 at a time
-    private String buildNodeQuery(PagingInfo result) {
+    private String buildNodeQuery(PagingInfo pagingInfo) {
         StringBuilder builder = new StringBuilder();
 
-        // The first request addresses the node by previousUrl and wraps the fields in
-        // feedback{...}. Later ones use nextUrl directly.
-        final boolean isFirstRequest = result.hasInitialCursor();
+        // The first request addresses the node by objectId and wraps the fields in
+        // feedback{...}. Later ones use feedbackId directly.
+        final boolean isFirstRequest = pagingInfo.hasInitialCursor();
 
         builder.append("node(");
-        builder.append(isFirstRequest ? result.previousUrl : result.nextUrl);
+        builder.append(isFirstRequest ? pagingInfo.objectId : pagingInfo.feedbackId);
         builder.append("){");
 
         if (isFirstRequest) {
@@ -27,13 +27,13 @@ public class NodeFeedbackRequest extends GraphQlRequest {
 
         builder.append("id");
 
-        // endCursor drives comments and startCursor drives likers. no-cursor drops that
-        // connection, and intial-cursor starts from the beginning without after().
-        if (!"no-cursor".equals(result.endCursor)) {
+        // commentsCursor drives comments and likersCursor drives likers. no-cursor drops that
+        // connection, and initial-cursor starts from the beginning without after().
+        if (!"no-cursor".equals(pagingInfo.commentsCursor)) {
             builder.append(",comments");
 
-            if (!"intial-cursor".equals(result.endCursor)) {
-                builder.append(".after(").append(result.endCursor).append(")");
+            if (!"initial-cursor".equals(pagingInfo.commentsCursor)) {
+                builder.append(".after(").append(pagingInfo.commentsCursor).append(")");
             }
 
             builder.append(".first(");
@@ -41,11 +41,11 @@ public class NodeFeedbackRequest extends GraphQlRequest {
             builder.append("){count,nodes{id,author{id,name}},page_info{start_cursor,end_cursor,has_previous_page,has_next_page}}");
         }
 
-        if (!"no-cursor".equals(result.startCursor)) {
+        if (!"no-cursor".equals(pagingInfo.likersCursor)) {
             builder.append(",likers");
 
-            if (!"intial-cursor".equals(result.startCursor)) {
-                builder.append(".after(").append(result.startCursor).append(")");
+            if (!"initial-cursor".equals(pagingInfo.likersCursor)) {
+                builder.append(".after(").append(pagingInfo.likersCursor).append(")");
             }
 
             builder.append(".first(");
