@@ -59,7 +59,7 @@ public class FacebookRulesTest {
     private int homeUpdateArgument() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         HomeFragment home = (HomeFragment) main.get().getFragmentManager().findFragmentByTag("HOME_FRAGMENT");
-        int update = home.getArguments().getInt("UPDATE_DATA_FROM_INSTAGRAM");
+        int update = home.getArguments().getInt("UPDATE_DATA_FROM_FACEBOOK");
         main.start().postCreate(null).resume().visible();
         return update;
     }

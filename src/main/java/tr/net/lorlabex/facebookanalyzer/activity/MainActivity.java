@@ -76,7 +76,7 @@ public class MainActivity extends BaseAdActivity {
         }
         HomeFragment home = new HomeFragment();
         Bundle args = new Bundle();
-        args.putInt("UPDATE_DATA_FROM_INSTAGRAM", update ? 1 : 0);
+        args.putInt("UPDATE_DATA_FROM_FACEBOOK", update ? 1 : 0);
         home.setArguments(args);
         fragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager().beginTransaction().replace(R.id.fragment, home, "HOME_FRAGMENT").commit();
@@ -95,7 +95,7 @@ public class MainActivity extends BaseAdActivity {
             // A home brought back from the back stack shows the stored counters, not a new load.
             HomeFragment home = (HomeFragment) fragmentManager().findFragmentByTag("HOME_FRAGMENT");
             if (home != null) {
-                home.getArguments().putInt("UPDATE_DATA_FROM_INSTAGRAM", 0);
+                home.getArguments().putInt("UPDATE_DATA_FROM_FACEBOOK", 0);
             }
             startService(new Intent(this, UserEngagementService.class));
         }

@@ -184,14 +184,14 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Logi
 
     private void setupViews() {
         loginButton = findViewById(R.id.btnMainLogin);
-        Typeface tf= Typeface.createFromAsset(getAssets(), "Dancing_Script.ttf");
-        Typeface tf2= Typeface.createFromAsset(getAssets(), "DroidSansMono.ttf");
-        TextView congr= findViewById(R.id.tvInstagram);
-        congr.setTypeface(tf);
-        TextView congr2= findViewById(R.id.tvAnalyzer);
-        congr2.setTypeface(tf);
+        Typeface scriptFont= Typeface.createFromAsset(getAssets(), "Dancing_Script.ttf");
+        Typeface monoFont= Typeface.createFromAsset(getAssets(), "DroidSansMono.ttf");
+        TextView title= findViewById(R.id.tvInstagram);
+        title.setTypeface(scriptFont);
+        TextView analyzer= findViewById(R.id.tvAnalyzer);
+        analyzer.setTypeface(scriptFont);
         TextView hello = findViewById(R.id.tvHello);
-        hello.setTypeface(tf2);
+        hello.setTypeface(monoFont);
 
         homeLayout = findViewById(R.id.rlHomeAuthentcation);
 

@@ -123,10 +123,7 @@ public class EngagementAdapter extends BaseListAdapter {
         return items.size();
     }
 
-    /**
-     * Only reports the current ghost filter; nothing is changed.
-     */
-    public boolean resetLastId() {
+    public boolean isGhostFilter() {
         return ghostFilter;
     }
 

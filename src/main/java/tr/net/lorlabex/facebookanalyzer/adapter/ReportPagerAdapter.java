@@ -83,12 +83,12 @@ public class ReportPagerAdapter extends PagerAdapter {
         // Otherwise the page stays empty and no controller is registered, so clicks and searches
         // on it find null and are ignored.
         if(AppPreferences.getInstance(activity).getUserEngagementLastUpdateTime(userId)!=null) {
-            final RecyclerView rvEngagement = view.findViewById(R.id.rvUserList);
+            final RecyclerView rvUserList = view.findViewById(R.id.rvUserList);
             final LinearLayoutManager llManager=new LinearLayoutManager(fragment.getActivity());
-            rvEngagement.setLayoutManager(llManager);
+            rvUserList.setLayoutManager(llManager);
             final FriendListAdapter adapter = new FriendListAdapter(fragment,true,3);
-            rvEngagement.setAdapter(adapter);
-            rvEngagement.addOnScrollListener(new ScrollListener(llManager) {
+            rvUserList.setAdapter(adapter);
+            rvUserList.addOnScrollListener(new ScrollListener(llManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     adapter.appendPage(page, totalItemsCount);
@@ -198,16 +198,15 @@ public class ReportPagerAdapter extends PagerAdapter {
         btnReverse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // resetLastId returns the current ghost filter. If the filter is on, the label
-                // goes back to the default and the filter is switched off; if it is off, the
-                // filter is switched on. Each click therefore flips the filter, then reloads from
-                // the first page.
-                if(adapter.resetLastId()){
+                // If the ghost filter is on, the label goes back to the default and the filter is
+                // switched off; if it is off, the filter is switched on. Each click therefore flips
+                // the filter, then reloads from the first page.
+                if(adapter.isGhostFilter()){
                     btnReverse.setText(fragment.getString(R.string.maximumSupporterAtTop));
                 }else{
                     btnReverse.setText(fragment.getString(R.string.minimumSupporterAtTop));
                 }
-                adapter.setGhostFilter(!adapter.resetLastId());
+                adapter.setGhostFilter(!adapter.isGhostFilter());
                 adapter.loadInitial();
                 adapter.notifyDataSetChanged();
             }

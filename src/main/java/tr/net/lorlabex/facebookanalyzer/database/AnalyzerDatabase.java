@@ -868,7 +868,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
     /**
      * One row per USER_ID and LIST_TYPE: update first, and insert only when nothing matched. The
-     * difference's username is what is stored as LIST_TYPE. insertOrThrow raises an exception on
+     * difference's list type is stored as LIST_TYPE. insertOrThrow raises an exception on
      * failure instead of returning -1.
      */
     public synchronized void saveTotalsDif(String currentUserId, FriendDifference gainLossDif) {
@@ -876,10 +876,10 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
         contentValues.put("USER_ID", currentUserId);
 
         contentValues.put("LOST_DIF", gainLossDif.getLostDif());
-        contentValues.put("LIST_TYPE", gainLossDif.getUsername());
+        contentValues.put("LIST_TYPE", gainLossDif.getListType());
         contentValues.put("GAINED_DIF", gainLossDif.getGainedDif());
         contentValues.put("CREATION_TIME", Utils.getCurrentDateTime());
-        String listType = gainLossDif.getUsername();
+        String listType = gainLossDif.getListType();
         int i = writeDatabase.update(TOTALS_DIF_TBL, contentValues, "USER_ID=? AND LIST_TYPE=?",
                 new String[]{String.valueOf(currentUserId), String.valueOf(listType)});
         if (i <= 0) {
@@ -890,7 +890,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
     /**
      * With no stored row, the counts keep FriendDifference's starting values. listType is set as
-     * its username only when the database is open.
+     * its list type only when the database is open.
      */
     public synchronized FriendDifference getTotalsDif(String userId, String listType) {
 
@@ -906,7 +906,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
                 gainLossDif.setGainedDif(rs.getInt(rs.getColumnIndex("GAINED_DIF")));
                 gainLossDif.setLostDif(rs.getInt(rs.getColumnIndex("LOST_DIF")));
             }
-            gainLossDif.setUsername(listType);
+            gainLossDif.setListType(listType);
             if (rs != null) {
                 rs.close();
             }

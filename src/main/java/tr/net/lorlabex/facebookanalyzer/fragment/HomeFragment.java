@@ -28,8 +28,8 @@ public class HomeFragment extends AdFragment{
     private CardView newFriendsCard, lostFriendsCard, allFriendsCard, photoAnalysisCard, userEngagementsCard;
     private FacebookDataTask loader;
     private String accountName;
-    private AnalyzerDatabase settings;
-    private boolean updateFromInstagram;
+    private AnalyzerDatabase database;
+    private boolean updateFromFacebook;
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,15 +37,15 @@ public class HomeFragment extends AdFragment{
 
         // Any failure is only printed. The view is still returned, possibly half set up.
         try{
-            settings = AnalyzerDatabase.getInstance(rootView.getContext());
+            database = AnalyzerDatabase.getInstance(rootView.getContext());
             // Only the value 1 triggers a reload. A missing key reads as 0.
-            updateFromInstagram = getArguments().getInt("UPDATE_DATA_FROM_INSTAGRAM") == 1;
+            updateFromFacebook = getArguments().getInt("UPDATE_DATA_FROM_FACEBOOK") == 1;
 
             bindViews(rootView);
             accountName = AppPreferences.getInstance(getActivity()).getCurrentUserId();
-            FriendStats stats = settings.getUser(accountName);
+            FriendStats stats = database.getUser(accountName);
 
-            loadStats(updateFromInstagram, stats);
+            loadStats(updateFromFacebook, stats);
 
             CardClickListener clickListener = new CardClickListener();
             newFriendsCard.setOnClickListener(clickListener);
@@ -78,9 +78,9 @@ public class HomeFragment extends AdFragment{
      * When true, data is fetched through FacebookDataTask. Otherwise a message goes to
      * MainActivity's handler, so the host must be a MainActivity.
      */
-    public void loadStats(boolean updateFromInstagram, FriendStats stats){
-        if(updateFromInstagram){
-            loader = new FacebookDataTask(stats, this, updateFromInstagram);
+    public void loadStats(boolean updateFromFacebook, FriendStats stats){
+        if(updateFromFacebook){
+            loader = new FacebookDataTask(stats, this, updateFromFacebook);
             loader.loadAll();
         }else{
             MainActivity mainActivity = (MainActivity) getActivity();

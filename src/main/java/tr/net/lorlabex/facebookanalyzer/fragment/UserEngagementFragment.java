@@ -31,8 +31,8 @@ public class UserEngagementFragment extends AdFragment {
         tabStrip.setViewPager(viewPager);
         int color = AppPreferences.getInstance(getActivity()).getColor2();
         // A stored color of 0 is treated as unset and falls back to the primary color resource.
-        int onPageItemColor = color == 0 ? Utils.getColorCompat(getActivity(), R.color.primary) : color;
-        tabStrip.setBackgroundColor(onPageItemColor);
+        int tabColor = color == 0 ? Utils.getColorCompat(getActivity(), R.color.primary) : color;
+        tabStrip.setBackgroundColor(tabColor);
 
         return view;
     }

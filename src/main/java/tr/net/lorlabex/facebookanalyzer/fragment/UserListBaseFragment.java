@@ -24,7 +24,7 @@ public abstract class UserListBaseFragment extends AdFragment{
     protected int relationType;
 
     private View rootView;
-    private Activity activity2;
+    private Activity activity;
 
     private RecyclerController controller;
 
@@ -35,7 +35,7 @@ public abstract class UserListBaseFragment extends AdFragment{
         // The header comes first because the list is looked up inside the view it returns.
         rootView = createHeaderView(inflater, container, savedInstanceState);
 
-        activity2 = getActivity();
+        activity = getActivity();
         Bundle extras = getArguments();
         // A missing key reads as 0.
         relationType = extras.getInt("KEY_USER_RELATION_TYPE");
@@ -44,7 +44,7 @@ public abstract class UserListBaseFragment extends AdFragment{
         recyclerView = rootView.findViewById(R.id.rvUserList);
         adapter = new FriendListAdapter(this, false, relationType);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity2, DividerItemDecoration.VERTICAL) {
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL) {
             @Override
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {}
         });

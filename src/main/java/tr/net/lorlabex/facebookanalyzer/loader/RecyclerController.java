@@ -23,7 +23,7 @@ public class RecyclerController {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private boolean showHeader;
-    private FriendStats settings;
+    private FriendStats user;
     private String userKey;
     private AnalyzerDatabase db;
     private BaseListAdapter adapter;
@@ -35,7 +35,7 @@ public class RecyclerController {
         this.activity = activity;
         this.showHeader = showHeader;
         this.userKey = AppPreferences.getInstance(this.activity).getCurrentUserId();
-        this.settings = db.getUser(userKey);
+        this.user = db.getUser(userKey);
         recyclerView = view.findViewById(recyclerViewId);
         recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext()));
         layoutManager = new LinearLayoutManager(this.activity);

@@ -11,22 +11,22 @@ public class FriendDifference implements Serializable {
      */
     private Integer lostDif;
     private Integer gainedDif;
-    private String username;
+    private String listType;
 
-    public FriendDifference(Integer lostDif, Integer gainedDif, String username) {
+    public FriendDifference(Integer lostDif, Integer gainedDif, String listType) {
         this.lostDif = lostDif;
         this.gainedDif = gainedDif;
-        this.username = username;
+        this.listType = listType;
     }
 
     public FriendDifference() {
     }
 
-    public String getUsername() {
-        return username;
+    public String getListType() {
+        return listType;
     }
-    public void setUsername(String username) {
-        this.username = username;
+    public void setListType(String listType) {
+        this.listType = listType;
     }
     public Integer getLostDif() {
         return lostDif;
@@ -46,7 +46,7 @@ public class FriendDifference implements Serializable {
 
     @Override
     public String toString() {
-        // Leaves out the username, so two users with equal counts print the same.
+        // Leaves out the list type, so two lists with equal counts print the same.
         return "Lost Dif: " + lostDif + ", Gained Dif: " + gainedDif;
     }
 }
