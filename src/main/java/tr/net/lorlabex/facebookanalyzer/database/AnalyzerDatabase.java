@@ -135,14 +135,14 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * tmpSx is appended to the table name, and null counts as empty. That gives the shared
+     * tableSuffix is appended to the table name, and null counts as empty. That gives the shared
      * USER_HISTORY table, whose rows are told apart by USER_ID.
      */
-    private void createUserHistoryTable(SQLiteDatabase sqLiteDatabase, String tmpSx) {
-        if (tmpSx == null) {
-            tmpSx = "";
+    private void createUserHistoryTable(SQLiteDatabase sqLiteDatabase, String tableSuffix) {
+        if (tableSuffix == null) {
+            tableSuffix = "";
         }
-        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + USER_HISTORY_TBL + tmpSx + " (ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + USER_HISTORY_TBL + tableSuffix + " (ID INTEGER PRIMARY KEY AUTOINCREMENT" +
                 ", USER_ID TEXT" +
                 ", FK_USER_ID TEXT" +
                 ", STATUS INTEGER" +
@@ -247,10 +247,9 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
     private void createUserMediaTables(SQLiteDatabase sqLiteDatabase) {
         String currentUserId = AppPreferences.getInstance(context).getCurrentUserId();
-        String tmpSx = currentUserId;
 
-        createCurMediaTable(sqLiteDatabase, tmpSx);
-        createTempMediaTable(sqLiteDatabase, tmpSx);
+        createCurMediaTable(sqLiteDatabase, currentUserId);
+        createTempMediaTable(sqLiteDatabase, currentUserId);
     }
 
 
@@ -633,18 +632,18 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
         return searchTerm != null && !searchTerm.isEmpty();
     }
 
-    private void appendSearchFilter(StringBuilder query, String ln) {
+    private void appendSearchFilter(StringBuilder query, String tableAlias) {
 
         // The parentheses keep the OR inside the preceding AND conditions.
         query.append(" AND (");
-        query.append(ln);
+        query.append(tableAlias);
         query.append(".");
         query.append("USERNAME");
         query.append(" LIKE ?");
 
         query.append(" OR ");
 
-        query.append(ln);
+        query.append(tableAlias);
         query.append(".");
         query.append("FULL_NAME");
         query.append(" LIKE ?");
@@ -767,51 +766,51 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
     public synchronized void insertTmpUsers(FacebookUser[] lineItems, String currentUserId) {
         String fTable = TBL_TMP_USER_LISTS_TBL + currentUserId;
-        StringBuilder ifStmtQry = new StringBuilder();
-        ifStmtQry.append("INSERT INTO ");
-        ifStmtQry.append(fTable);
-        ifStmtQry.append(" (");
+        StringBuilder insertQuery = new StringBuilder();
+        insertQuery.append("INSERT INTO ");
+        insertQuery.append(fTable);
+        insertQuery.append(" (");
 
-        ifStmtQry.append("FK_USER_ID");
+        insertQuery.append("FK_USER_ID");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("USERNAME");
+        insertQuery.append(",");
+        insertQuery.append("USERNAME");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("FULL_NAME");
+        insertQuery.append(",");
+        insertQuery.append("FULL_NAME");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("PROFILE_URL");
+        insertQuery.append(",");
+        insertQuery.append("PROFILE_URL");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("CREATION_TIME");
+        insertQuery.append(",");
+        insertQuery.append("CREATION_TIME");
 
 
-        ifStmtQry.append(") VALUES (");
-        ifStmtQry.append("?, ?, ?, ?, ?)");
+        insertQuery.append(") VALUES (");
+        insertQuery.append("?, ?, ?, ?, ?)");
 
 
         try {
             writeDatabase.beginTransaction();
-            SQLiteStatement ifStmt = writeDatabase.compileStatement(ifStmtQry.toString());
+            SQLiteStatement insertStmt = writeDatabase.compileStatement(insertQuery.toString());
 
             for (FacebookUser friend : lineItems) {
-                ifStmt.bindString(1, String.valueOf(friend.getUid()));
+                insertStmt.bindString(1, String.valueOf(friend.getUid()));
                 // A missing username or picture stays unbound, so it is stored as NULL and the
                 // merge keeps the stored value.
-                if (friend.getUsername() != null) ifStmt.bindString(2, friend.getUsername());
+                if (friend.getUsername() != null) insertStmt.bindString(2, friend.getUsername());
                 String name = friend.getName();
                 // bindString throws on null, so a missing name is stored as an empty string.
                 if (name == null) {
                     name = "";
                 }
-                ifStmt.bindString(3, name);
-                if (friend.getPic() != null) ifStmt.bindString(4, friend.getPic());
-                ifStmt.bindString(5, Utils.getCurrentDateTime());
-                ifStmt.execute();
-                ifStmt.clearBindings();
+                insertStmt.bindString(3, name);
+                if (friend.getPic() != null) insertStmt.bindString(4, friend.getPic());
+                insertStmt.bindString(5, Utils.getCurrentDateTime());
+                insertStmt.execute();
+                insertStmt.clearBindings();
             }
-            ifStmt.close();
+            insertStmt.close();
 
             writeDatabase.setTransactionSuccessful();
         } catch (Exception e) {
@@ -1219,11 +1218,11 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      * Builds the query that lists ids for one status. Example for status 1 with existChecked true:
      * ids in TBL_CUR_USER_LISTS_<id> that have no match in TBL_IN_USER_LISTS_<id> and are not yet
      * in USER_HISTORY for this user, type and status 1. Setting existChecked to false turns the
-     * last test into IN. sx and sx_1 are written just before and just after A.FK_USER_ID, so they
-     * can wrap that column in an expression. The only caller passes empty strings and reads the
-     * column back as FK_USER_ID.
+     * last test into IN. columnPrefix and columnSuffix are written just before and just after
+     * A.FK_USER_ID, so they can wrap that column in an expression. The only caller passes empty
+     * strings and reads the column back as FK_USER_ID.
      */
-    private StringBuilder buildHistoryQuery(String currentUserId, String type, int status, String sx, String sx_1, boolean existChecked) {
+    private StringBuilder buildHistoryQuery(String currentUserId, String type, int status, String columnPrefix, String columnSuffix, boolean existChecked) {
         String otherListTable;
         String actValueListTable;
         if (status == 1) {
@@ -1241,8 +1240,8 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
             inOpt = " IN";
         }
         StringBuilder findHistoryQry = new StringBuilder()
-                .append("SELECT ").append(sx).append("A.")
-                .append("FK_USER_ID").append(sx_1).append(" FROM ")
+                .append("SELECT ").append(columnPrefix).append("A.")
+                .append("FK_USER_ID").append(columnSuffix).append(" FROM ")
                 .append(actListName).append(" A LEFT JOIN ")
                 .append(otherListName).append(" B ON A.")
                 .append("FK_USER_ID").append("=B.")
@@ -1287,82 +1286,82 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
     }
 
-    public synchronized void deleteUser(String whereValue) {
-        writeDatabase.delete(APPLICATION_TBL, "USER_ID=?", new String[]{String.valueOf(whereValue)});
+    public synchronized void deleteUser(String userId) {
+        writeDatabase.delete(APPLICATION_TBL, "USER_ID=?", new String[]{String.valueOf(userId)});
     }
 
 
     public synchronized void insertMedia(Photo[] lineItems, String currentUserId) {
         String fTable = TEMP_MEDIA_LISTS_TBL + currentUserId;
-        StringBuilder ifStmtQry = new StringBuilder();
-        ifStmtQry.append("INSERT INTO ");
-        ifStmtQry.append(fTable);
-        ifStmtQry.append(" (");
+        StringBuilder insertQuery = new StringBuilder();
+        insertQuery.append("INSERT INTO ");
+        insertQuery.append(fTable);
+        insertQuery.append(" (");
 
-        ifStmtQry.append("MEDIA_ID");
+        insertQuery.append("MEDIA_ID");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("ALBUM_ID");
+        insertQuery.append(",");
+        insertQuery.append("ALBUM_ID");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("OBJECT_ID");
+        insertQuery.append(",");
+        insertQuery.append("OBJECT_ID");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("LINK");
+        insertQuery.append(",");
+        insertQuery.append("LINK");
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("CAPTION");
-
-
-        ifStmtQry.append(",");
-        ifStmtQry.append("CREATION_TIME");
+        insertQuery.append(",");
+        insertQuery.append("CAPTION");
 
 
-        ifStmtQry.append(",");
-        ifStmtQry.append("MODIFIED_TIME");
-
-        ifStmtQry.append(",");
-        ifStmtQry.append("LIKES_COUNT");
-
-        ifStmtQry.append(",");
-        ifStmtQry.append("COMMENTS_COUNT");
-
-        ifStmtQry.append(",");
-        ifStmtQry.append("STANDARD_RESOLUTION");
-
-        ifStmtQry.append(",");
-        ifStmtQry.append("LOW_RESOLUTION");
+        insertQuery.append(",");
+        insertQuery.append("CREATION_TIME");
 
 
-        ifStmtQry.append(") VALUES (");
-        ifStmtQry.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        insertQuery.append(",");
+        insertQuery.append("MODIFIED_TIME");
+
+        insertQuery.append(",");
+        insertQuery.append("LIKES_COUNT");
+
+        insertQuery.append(",");
+        insertQuery.append("COMMENTS_COUNT");
+
+        insertQuery.append(",");
+        insertQuery.append("STANDARD_RESOLUTION");
+
+        insertQuery.append(",");
+        insertQuery.append("LOW_RESOLUTION");
+
+
+        insertQuery.append(") VALUES (");
+        insertQuery.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
 
         try {
             writeDatabase.beginTransaction();
-            SQLiteStatement ifStmt = writeDatabase.compileStatement(ifStmtQry.toString());
+            SQLiteStatement insertStmt = writeDatabase.compileStatement(insertQuery.toString());
 
             for (Photo lineItem : lineItems) {
-                ifStmt.bindString(1, lineItem.getPid());
+                insertStmt.bindString(1, lineItem.getPid());
                 // bindString throws on null; a value left unbound is stored as NULL, since the
                 // bindings are cleared after each row.
-                if (lineItem.getAid() != null) ifStmt.bindString(2, lineItem.getAid());
-                ifStmt.bindString(3, String.valueOf(lineItem.getObject_id()));
-                if (lineItem.getLink() != null) ifStmt.bindString(4, lineItem.getLink());
-                if (lineItem.getCaption() != null) ifStmt.bindString(5, lineItem.getCaption());
+                if (lineItem.getAid() != null) insertStmt.bindString(2, lineItem.getAid());
+                insertStmt.bindString(3, String.valueOf(lineItem.getObject_id()));
+                if (lineItem.getLink() != null) insertStmt.bindString(4, lineItem.getLink());
+                if (lineItem.getCaption() != null) insertStmt.bindString(5, lineItem.getCaption());
                 // getCreated() is multiplied by 1000L to turn seconds into the milliseconds Date
                 // expects. The long literal makes the product long. Example: 1,500,000,000 × 1000
                 // = 1,500,000,000,000, which is beyond the int range.
-                ifStmt.bindString(6, Utils.formatDateTime(new Date(lineItem.getCreated() * 1000L)));
-                ifStmt.bindString(7, Utils.formatDateTime(new Date(lineItem.getModified() * 1000L)));
-                ifStmt.bindLong(8, lineItem.getLikesCount());
-                ifStmt.bindLong(9, lineItem.getCommentsCount());
-                ifStmt.bindString(10, lineItem.getSrc_big());
-                ifStmt.bindString(11, lineItem.getSrc_small());
-                ifStmt.execute();
-                ifStmt.clearBindings();
+                insertStmt.bindString(6, Utils.formatDateTime(new Date(lineItem.getCreated() * 1000L)));
+                insertStmt.bindString(7, Utils.formatDateTime(new Date(lineItem.getModified() * 1000L)));
+                insertStmt.bindLong(8, lineItem.getLikesCount());
+                insertStmt.bindLong(9, lineItem.getCommentsCount());
+                insertStmt.bindString(10, lineItem.getSrc_big());
+                insertStmt.bindString(11, lineItem.getSrc_small());
+                insertStmt.execute();
+                insertStmt.clearBindings();
             }
-            ifStmt.close();
+            insertStmt.close();
 
             writeDatabase.setTransactionSuccessful();
         } catch (Exception e) {
@@ -1380,10 +1379,10 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      * list empty. Copying ORDER BY ID gives new IDs in temp insertion order, so getPhotos' ID DESC
      * order returns the last-inserted temp row first.
      */
-    public void commitTempMedia(String tmpSx) {
-        recreateCurMediaList(tmpSx);
-        String tblName = CUR_MEDIA_LISTS_TBL + tmpSx;
-        String insertList = "INSERT INTO " + tblName + " (MEDIA_ID,ALBUM_ID,OBJECT_ID,LINK,CAPTION,CREATION_TIME,MODIFIED_TIME,LIKES_COUNT,COMMENTS_COUNT,STANDARD_RESOLUTION,LOW_RESOLUTION) SELECT MEDIA_ID,ALBUM_ID,OBJECT_ID,LINK,CAPTION,CREATION_TIME,MODIFIED_TIME,LIKES_COUNT,COMMENTS_COUNT,STANDARD_RESOLUTION,LOW_RESOLUTION FROM " + TEMP_MEDIA_LISTS_TBL + tmpSx + " ORDER BY ID";
+    public void commitTempMedia(String currentUserId) {
+        recreateCurMediaList(currentUserId);
+        String tblName = CUR_MEDIA_LISTS_TBL + currentUserId;
+        String insertList = "INSERT INTO " + tblName + " (MEDIA_ID,ALBUM_ID,OBJECT_ID,LINK,CAPTION,CREATION_TIME,MODIFIED_TIME,LIKES_COUNT,COMMENTS_COUNT,STANDARD_RESOLUTION,LOW_RESOLUTION) SELECT MEDIA_ID,ALBUM_ID,OBJECT_ID,LINK,CAPTION,CREATION_TIME,MODIFIED_TIME,LIKES_COUNT,COMMENTS_COUNT,STANDARD_RESOLUTION,LOW_RESOLUTION FROM " + TEMP_MEDIA_LISTS_TBL + currentUserId + " ORDER BY ID";
         writeDatabase.execSQL(insertList, new String[]{});
     }
 
@@ -1391,13 +1390,13 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      * Returns null when the table is empty. MODIFIED_TIME holds the text produced by
      * Utils.formatDateTime, so rows are ordered by that text.
      */
-    public String getLatestStandardResolution(String tmpSx) {
+    public String getLatestStandardResolution(String currentUserId) {
         StringBuilder query =
                 new StringBuilder()
                         .append("SELECT ")
                         .append("STANDARD_RESOLUTION")
                         .append(" FROM ")
-                        .append(CUR_MEDIA_LISTS_TBL + tmpSx)
+                        .append(CUR_MEDIA_LISTS_TBL + currentUserId)
                         .append(" ")
                         .append("ORDER BY ")
                         .append("MODIFIED_TIME")
@@ -1422,12 +1421,12 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      * colName must be an APPLICATION column. A null val stores NULL. On insert, USER_ID is already
      * set and CREATION_TIME is added.
      */
-    public synchronized void setUserColumn(String tmpSx, Integer val, String colName) {
+    public synchronized void setUserColumn(String currentUserId, Integer val, String colName) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("USER_ID", tmpSx);
+        contentValues.put("USER_ID", currentUserId);
         contentValues.put(colName, val);
         int i = writeDatabase.update(APPLICATION_TBL, contentValues, "USER_ID=?",
-                new String[]{String.valueOf(tmpSx)});
+                new String[]{String.valueOf(currentUserId)});
         if (i <= 0) {
             contentValues.put("CREATION_TIME", Utils.getCurrentDateTime());
             writeDatabase.insert(APPLICATION_TBL, null, contentValues);
@@ -1438,7 +1437,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     /**
      * false when no row exists or when the value is anything but 1.
      */
-    public synchronized boolean getUserFlag(String value, String colName) {
+    public synchronized boolean getUserFlag(String userId, String colName) {
         boolean flag = false;
 
         String[] userTblColumns = new String[]{"USER_ID", colName};
@@ -1446,7 +1445,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
         whereTxt.append("USER_ID").append("=?");
         if (readDatabase != null) {
             Cursor rs = readDatabase.query(APPLICATION_TBL, userTblColumns, whereTxt.toString(),
-                    new String[]{String.valueOf(value)}, null, null, null);
+                    new String[]{String.valueOf(userId)}, null, null, null);
             if (rs != null && rs.moveToFirst()) {
                 flag = rs.getInt(rs.getColumnIndex(colName)) == 1;
             }
@@ -1461,14 +1460,14 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     /**
      * 0 when no row exists.
      */
-    public synchronized int getUserInt(String value, String colName) {
+    public synchronized int getUserInt(String userId, String colName) {
         int val = 0;
         StringBuilder whereTxt = new StringBuilder();
         whereTxt.append("USER_ID").append("=?");
         String[] userTblColumns = new String[]{"USER_ID", colName};
         if (readDatabase != null) {
             Cursor rs = readDatabase.query(APPLICATION_TBL, userTblColumns, whereTxt.toString(),
-                    new String[]{String.valueOf(value)}, null, null, null);
+                    new String[]{String.valueOf(userId)}, null, null, null);
             if (rs != null && rs.moveToFirst()) {
                 val = rs.getInt(rs.getColumnIndex(colName));
             }
@@ -1522,7 +1521,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     /**
      * If MEDIA_ID repeats, the loop keeps the last row read. Returns null when nothing matches.
      */
-    public Photo getPhoto(String tmpSx, String photoId) {
+    public Photo getPhoto(String currentUserId, String photoId) {
         synchronized (this) {
             Photo photo = null;
 
@@ -1568,7 +1567,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
 
                             .append(" FROM ")
-                            .append(CUR_MEDIA_LISTS_TBL + tmpSx)
+                            .append(CUR_MEDIA_LISTS_TBL + currentUserId)
                             .append(" WHERE ")
                             .append("MEDIA_ID")
                             .append("=?");
@@ -1593,7 +1592,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     /**
      * OFFSET paging with the highest ID first.
      */
-    public List<Photo> getPhotos(String tmpSx, int startIndex, int rowCount) {
+    public List<Photo> getPhotos(String currentUserId, int startIndex, int rowCount) {
         synchronized (this) {
             List<Photo> lineItems = new ArrayList<>();
 
@@ -1639,7 +1638,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
 
                             .append(" FROM ")
-                            .append(CUR_MEDIA_LISTS_TBL + tmpSx)
+                            .append(CUR_MEDIA_LISTS_TBL + currentUserId)
                             .append(" ORDER BY ")
                             .append("ID DESC")
                             .append(" LIMIT ")
@@ -1733,11 +1732,11 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      * The recreate drops the committed rows before the copy, so the result holds only the temp
      * table's rows, in their ID order.
      */
-    public synchronized void commitStatistics(String tmpSx) {
-        recreateStatisticsTable(tmpSx, CUR_USER_STATISTICS);
+    public synchronized void commitStatistics(String currentUserId) {
+        recreateStatisticsTable(currentUserId, CUR_USER_STATISTICS);
         StringBuilder query = new StringBuilder();
         query.append("INSERT INTO ");
-        query.append(CUR_USER_STATISTICS + "_" + tmpSx);
+        query.append(CUR_USER_STATISTICS + "_" + currentUserId);
         query.append(" (");
 
 
@@ -1761,7 +1760,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
         query.append("COMMENTS_COUNT");
 
         query.append(" FROM ");
-        query.append(TMP_USER_STATISTICS + "_" + tmpSx);
+        query.append(TMP_USER_STATISTICS + "_" + currentUserId);
 
         query.append(" ORDER BY ");
         query.append("ID");
@@ -1787,7 +1786,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     /**
      * asc only matters when sort is not 99.
      */
-    public List<Photo> getSortedPhotos(String tmpSx, int startIndex, int rowCount, boolean asc, int sort) {
+    public List<Photo> getSortedPhotos(String currentUserId, int startIndex, int rowCount, boolean asc, int sort) {
         synchronized (this) {
             List<Photo> lineItems = new ArrayList<>();
             StringBuilder query = new StringBuilder();
@@ -1833,7 +1832,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
 
             query.append(" FROM ");
-            query.append(CUR_MEDIA_LISTS_TBL + tmpSx);
+            query.append(CUR_MEDIA_LISTS_TBL + currentUserId);
 
             query.append(" ORDER BY ");
             // 99 means the default order by ID only
@@ -2100,7 +2099,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
      * schema.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 }
