@@ -2,7 +2,6 @@ package tr.net.lorlabex.facebookanalyzer.activity;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -52,7 +51,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Logi
 
         createNotificationChannels();
         setupLanguageTopics();
-        Utils.loadConfig((Context) this);
+        Utils.loadConfig(this);
 
         prefs = AppPreferences.getInstance(this);
         setContentView(R.layout.activity_main_authenticator);
@@ -159,7 +158,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Logi
                 String newUserId = loggedInUsers.get(0).getProfile().getUserId();
                 prefs.setCurrentUserId(newUserId);
             }else{
-                prefs.setCurrentUserId((String) null);
+                prefs.setCurrentUserId(null);
             }
         }
     }

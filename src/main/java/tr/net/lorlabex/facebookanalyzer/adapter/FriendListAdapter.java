@@ -45,8 +45,7 @@ public class FriendListAdapter extends BaseListAdapter {
     }
 
     protected View inflateRow(ViewGroup parent) {
-        View v = inflater.inflate(R.layout.friend_list_row, parent, false);
-        return v;
+        return inflater.inflate(R.layout.friend_list_row, parent, false);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class MediaStatsAdapter extends RecyclerView.Adapter {
 
     public MediaStatsViewHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.media_statistics_row, parent, false);
-        RelativeLayout likesLayout = (RelativeLayout) v.findViewById(R.id.llMediaStatsLikesRow);
-        RelativeLayout commentsLayout = (RelativeLayout) v.findViewById(R.id.llMediaStatsCommentsRow);
-        RelativeLayout totalLayout = (RelativeLayout) v.findViewById(R.id.llMediaStatsTotalRow);
+        RelativeLayout likesLayout = v.findViewById(R.id.llMediaStatsLikesRow);
+        RelativeLayout commentsLayout = v.findViewById(R.id.llMediaStatsCommentsRow);
+        RelativeLayout totalLayout = v.findViewById(R.id.llMediaStatsTotalRow);
 
         // mode 0 shows likes, comments and total
         if (statsMode == 1) {

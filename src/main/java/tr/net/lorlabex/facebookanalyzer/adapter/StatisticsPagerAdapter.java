@@ -51,7 +51,7 @@ public class StatisticsPagerAdapter extends PagerAdapter {
         // The adapter must add the page itself; destroyItem removes it again.
         container.addView(pagerView);
 
-        final RecyclerView recyclerView = (RecyclerView) pagerView.findViewById(R.id.rvMediaStats);
+        final RecyclerView recyclerView = pagerView.findViewById(R.id.rvMediaStats);
         recyclerView.addItemDecoration(new DividerItemDecoration(activity));
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -59,7 +59,7 @@ public class StatisticsPagerAdapter extends PagerAdapter {
         // Entries are keyed by position and overwritten if the page is instantiated again.
         layoutManagers.put(position, layoutManager);
 
-        final Button button = (Button) pagerView.findViewById(R.id.btnMediaStatsReverse);
+        final Button button = pagerView.findViewById(R.id.btnMediaStatsReverse);
 
         int color = AppPreferences.getInstance(activity).getColor3();
         // A stored color of 0 counts as unset and falls back to the primary color.

@@ -1663,8 +1663,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
     }
 
     private Photo readPhoto(Cursor rs) {
-        Photo photo;
-        photo = new Photo();
+        Photo photo = new Photo();
         photo.setPid(rs.getString(rs.getColumnIndex("MEDIA_ID")));
         photo.setAid(rs.getString(rs.getColumnIndex("ALBUM_ID")));
         photo.setObject_id(rs.getString(rs.getColumnIndex("OBJECT_ID")));
@@ -1941,8 +1940,7 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
             if (readDatabase != null) {
                 Cursor rs = readDatabase.rawQuery(query, new String[]{});
                 while (rs != null && rs.moveToNext()) {
-                    boolean showDate = true;
-                    FriendStats friendStats = readListUser(currentUserId, rs, showDate);
+                    FriendStats friendStats = readListUser(currentUserId, rs, true);
                     int likesCount = rs.getInt(rs.getColumnIndex("LIKES_COUNT"));
                     int commentsCount = rs.getInt(rs.getColumnIndex("COMMENTS_COUNT"));
                     friendStats.setLikesCount(likesCount);
@@ -1969,10 +1967,9 @@ public class AnalyzerDatabase extends SQLiteOpenHelper {
 
         if (readDatabase != null) {
             String[] likeQryArgs = getSearchArgs(searchEnabled, searchTerm);
-            boolean showDate = true;
             Cursor rs = readDatabase.rawQuery(query.toString(), likeQryArgs);
             while (rs != null && rs.moveToNext()) {
-                lineItems.add(readListUser(currentUserId, rs, showDate));
+                lineItems.add(readListUser(currentUserId, rs, true));
             }
 
             if (rs != null) {

@@ -97,7 +97,7 @@ public abstract class AdFragment extends Fragment {
             Field childFragmentManager;
             // SDK 17 and later use mChildFragmentManager, older versions use mFragmentManager. A
             // missing field surfaces as a RuntimeException.
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             }else{
                 childFragmentManager = Fragment.class.getDeclaredField("mFragmentManager");

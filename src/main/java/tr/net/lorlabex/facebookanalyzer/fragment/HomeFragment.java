@@ -145,8 +145,7 @@ public class HomeFragment extends AdFragment{
         CharSequence text = textView.getText();
 
         if(text != null && !text.toString().isEmpty()){
-            String textString = String.valueOf(text);
-            int value = Integer.parseInt(textString);
+            int value = Integer.parseInt(text.toString());
             if(value > 0){
                 UserListFragment fragment = new UserListFragment();
                 Bundle args = new Bundle();

@@ -73,7 +73,7 @@ public class SettingsFragment extends AdFragment {
      */
     private void tintSwitch(Switch sw, boolean isChecked) {
         // tinting switches
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int thumbColor, trackColor;
             if (isChecked) {
                 thumbColor = trackColor = accentColor;

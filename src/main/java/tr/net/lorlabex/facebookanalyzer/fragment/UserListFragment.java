@@ -70,8 +70,7 @@ public class UserListFragment extends UserListBaseFragment{
             // Read only when the description is shown. It must then name a valid string resource.
             int stringId = args.getInt("KEY_USER_LIST_DESCRIPTION_VISIBLE_STR_ID");
             tvDescription.setBackgroundColor(primaryColor);
-            String str = getString(stringId);
-            tvDescription.setText(str);
+            tvDescription.setText(getString(stringId));
         }else{
             tvDescription.setVisibility(View.GONE);
         }

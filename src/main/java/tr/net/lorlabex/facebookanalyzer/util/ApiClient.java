@@ -62,9 +62,8 @@ public class ApiClient {
         List<HttpRequestParameter> headers = new ArrayList<>();
         headers.add(new HttpRequestParameter("Content-Type", "application/x-www-form-urlencoded"));
         headers.add(new HttpRequestParameter("Authorization", "Basic " + ApiKeys.OAUTH_CLIENT_SECRET));
-        String tokenMethod = "POST";
 
-        JSONObject tokenResponse = execute(url, headers, body, tokenMethod);
+        JSONObject tokenResponse = execute(url, headers, body, "POST");
         if (tokenResponse != null && tokenResponse.has("access_token")) {
             try {
                 return tokenResponse.getString("access_token");
@@ -151,9 +150,8 @@ public class ApiClient {
                 sbBody.append(line);
             }
             reader.close();
-            String tmpResult = sbBody.toString();
 
-            return new JSONObject(tmpResult);
+            return new JSONObject(sbBody.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

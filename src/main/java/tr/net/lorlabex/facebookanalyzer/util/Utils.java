@@ -266,7 +266,7 @@ public class Utils {
                 final Dialog dialog = new Dialog(act);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.version_info_dialog_layout);
-                WebView webView = (WebView) dialog.findViewById(R.id.wvVersionInfoDialog);
+                WebView webView = dialog.findViewById(R.id.wvVersionInfoDialog);
                 final WebSettings webSettings = webView.getSettings();
                 webSettings.setDefaultTextEncodingName("utf-8");
                 // Turkish gets its own page. Every other language gets the default page.
@@ -276,7 +276,7 @@ public class Utils {
                 } else {
                     webView.loadUrl("file:///android_asset/version_info.htm");
                 }
-                Button btnClose = (Button)dialog.findViewById(R.id.btnVersionInfoCloseDialog);
+                Button btnClose = dialog.findViewById(R.id.btnVersionInfoCloseDialog);
                 btnClose.setTextColor(Utils.getPrimaryColor(act));
                 btnClose.setOnClickListener(new View.OnClickListener(){
                     @Override
@@ -355,8 +355,7 @@ public class Utils {
             sb.append("LAUCallTime:").append(Utils.removeWhitespace(callTime)).append("\r\n");
             sb.append("LAURequestNonce:").append(Utils.removeWhitespace(nonce)).append("\r\n");
             sb.append("LAUVersion:").append(LAU_VERSION);
-            String strToSign = sb.toString();
-            byte[] dec = hasher.doFinal(strToSign.getBytes("UTF-8"));
+            byte[] dec = hasher.doFinal(sb.toString().getBytes("UTF-8"));
             byte[] dst = new byte[16];
             System.arraycopy(dec, 0, dst, 0, 16);
             // NO_WRAP leaves out the line break, which a header value cannot hold: the 16 bytes
