@@ -168,7 +168,7 @@ public class ReportPagerAdapter extends PagerAdapter {
         final RecyclerView rvEngagement = view.findViewById(R.id.rvUserEng);
         final Button btnReverse = view.findViewById(R.id.btnUserEngReverse);
         // A stored colour of 0 means none was chosen, so the primary colour is used instead.
-        int color=AppPreferences.getInstance(activity).getColor3();
+        int color=AppPreferences.getInstance(activity).getButtonColor();
         if(color==0){
             color= Utils.getColorCompat(activity, R.color.primary);
         }

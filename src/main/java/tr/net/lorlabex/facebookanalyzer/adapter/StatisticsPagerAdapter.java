@@ -61,7 +61,7 @@ public class StatisticsPagerAdapter extends PagerAdapter {
 
         final Button button = pagerView.findViewById(R.id.btnMediaStatsReverse);
 
-        int color = AppPreferences.getInstance(activity).getColor3();
+        int color = AppPreferences.getInstance(activity).getButtonColor();
         // A stored color of 0 counts as unset and falls back to the primary color.
         if (color == 0) {
             color = Utils.getColorCompat(activity, R.color.primary);

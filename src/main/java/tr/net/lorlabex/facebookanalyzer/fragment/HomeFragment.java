@@ -27,7 +27,7 @@ public class HomeFragment extends AdFragment{
     private TextView newFriendsText, lostFriendsText, allFriendsText, newFriendsTotalText, lostFriendsTotalText;
     private CardView newFriendsCard, lostFriendsCard, allFriendsCard, photoAnalysisCard, userEngagementsCard;
     private FacebookDataTask loader;
-    private String accountName;
+    private String userId;
     private AnalyzerDatabase database;
     private boolean updateFromFacebook;
 
@@ -42,8 +42,8 @@ public class HomeFragment extends AdFragment{
             updateFromFacebook = getArguments().getInt("UPDATE_DATA_FROM_FACEBOOK") == 1;
 
             bindViews(rootView);
-            accountName = AppPreferences.getInstance(getActivity()).getCurrentUserId();
-            FriendStats stats = database.getUser(accountName);
+            userId = AppPreferences.getInstance(getActivity()).getCurrentUserId();
+            FriendStats stats = database.getUser(userId);
 
             loadStats(updateFromFacebook, stats);
 

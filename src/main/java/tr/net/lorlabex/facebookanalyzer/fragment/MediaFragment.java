@@ -29,11 +29,11 @@ public class MediaFragment extends AdFragment {
         tabStrip = rootView.findViewById(R.id.mediaStatsSlidingTab);
         tabStrip.setViewPager(viewPager);
 
-        int color2 = AppPreferences.getInstance(getActivity()).getColor2();
+        int color = AppPreferences.getInstance(getActivity()).getPrimaryColor();
 
         // A stored color of 0 counts as unset, so the theme primary color is used.
-        if(color2 != 0)
-            tabStrip.setBackgroundColor(color2);
+        if(color != 0)
+            tabStrip.setBackgroundColor(color);
         else
             tabStrip.setBackgroundColor(Utils.getColorCompat(getActivity(), R.color.primary));
 

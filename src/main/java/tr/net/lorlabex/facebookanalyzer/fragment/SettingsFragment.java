@@ -60,9 +60,9 @@ public class SettingsFragment extends AdFragment {
         boolean isChecked = db.getUserFlag(userKey, "SHOW_USER_ENGAGEMENTS_NOTIF");
         userEngagementSwitch.setChecked(isChecked);
         tintSwitch(userEngagementSwitch, isChecked);
-        userEngagementSwitch.setOnCheckedChangeListener((buttonView, isChecked1) -> {
-            tintSwitch(userEngagementSwitch, isChecked1);
-            db.setUserColumn(userKey, isChecked1 ? 1 : 0, "SHOW_USER_ENGAGEMENTS_NOTIF");
+        userEngagementSwitch.setOnCheckedChangeListener((buttonView, checked) -> {
+            tintSwitch(userEngagementSwitch, checked);
+            db.setUserColumn(userKey, checked ? 1 : 0, "SHOW_USER_ENGAGEMENTS_NOTIF");
         });
     }
 
@@ -98,9 +98,9 @@ public class SettingsFragment extends AdFragment {
         boolean isChecked = db.getUserFlag(userKey, "UPDATE_FROM_INSTAGRAM_ON_START");
         alwaysUpdateSwitch.setChecked(isChecked);
         tintSwitch(alwaysUpdateSwitch, isChecked);
-        alwaysUpdateSwitch.setOnCheckedChangeListener((buttonView, isChecked1) -> {
-            tintSwitch(alwaysUpdateSwitch, isChecked1);
-            db.setUserColumn(userKey, isChecked1 ? 1 : 0, "UPDATE_FROM_INSTAGRAM_ON_START");
+        alwaysUpdateSwitch.setOnCheckedChangeListener((buttonView, checked) -> {
+            tintSwitch(alwaysUpdateSwitch, checked);
+            db.setUserColumn(userKey, checked ? 1 : 0, "UPDATE_FROM_INSTAGRAM_ON_START");
         });
     }
 

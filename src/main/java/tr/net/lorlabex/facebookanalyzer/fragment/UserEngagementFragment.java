@@ -29,7 +29,7 @@ public class UserEngagementFragment extends AdFragment {
         viewPager.setAdapter(pagerAdapter);
         tabStrip = view.findViewById(R.id.userEngSlidingTab);
         tabStrip.setViewPager(viewPager);
-        int color = AppPreferences.getInstance(getActivity()).getColor2();
+        int color = AppPreferences.getInstance(getActivity()).getPrimaryColor();
         // A stored color of 0 is treated as unset and falls back to the primary color resource.
         int tabColor = color == 0 ? Utils.getColorCompat(getActivity(), R.color.primary) : color;
         tabStrip.setBackgroundColor(tabColor);

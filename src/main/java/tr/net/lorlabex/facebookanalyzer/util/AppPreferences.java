@@ -63,15 +63,15 @@ public class AppPreferences {
     }
 
     // Theme colours; 0 when none is stored.
-    public int getColor1() {
+    public int getPrimaryDarkColor() {
         return prefs.getInt("color1", 0);
     }
 
-    public int getColor2() {
+    public int getPrimaryColor() {
         return prefs.getInt("color2", 0);
     }
 
-    public int getColor3() {
+    public int getButtonColor() {
         return prefs.getInt("color3", 0);
     }
 

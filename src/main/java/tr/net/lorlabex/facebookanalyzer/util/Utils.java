@@ -295,11 +295,11 @@ public class Utils {
     }
 
     /**
-     * A stored color2 wins. 0 means unset and falls back to R.color.primary, so a stored value of
+     * A stored primary color wins. 0 means unset and falls back to R.color.primary, so a stored value of
      * 0 cannot be kept.
      */
     public static int getPrimaryColor(Context activity) {
-        int primaryColor = AppPreferences.getInstance(activity).getColor2();
+        int primaryColor = AppPreferences.getInstance(activity).getPrimaryColor();
         if(primaryColor == 0 && activity.getResources() != null){
             primaryColor = getColorCompat(activity, R.color.primary);
         }
@@ -307,7 +307,7 @@ public class Utils {
     }
 
     public static int getPrimaryDarkColor(Activity activity) {
-        int primaryDarkColor = AppPreferences.getInstance(activity).getColor1();
+        int primaryDarkColor = AppPreferences.getInstance(activity).getPrimaryDarkColor();
         if(primaryDarkColor == 0 && activity.getResources() != null){
             primaryDarkColor = getColorCompat(activity, R.color.primary_dark);
         }
