@@ -54,12 +54,12 @@ public class AppPreferences {
         setStringValue("oauth_token", token);
     }
 
-    public String getVersionCode() {
+    public String getVersionName() {
         return getStringValue("version_code");
     }
 
-    public void setVersionCode(String versionCode) {
-        setStringValue("version_code", versionCode);
+    public void setVersionName(String versionName) {
+        setStringValue("version_code", versionName);
     }
 
     // Theme colours; 0 when none is stored.

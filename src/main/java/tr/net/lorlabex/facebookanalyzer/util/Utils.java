@@ -261,7 +261,7 @@ public class Utils {
             PackageInfo pInfo = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
             AppPreferences appPreferences = AppPreferences.getInstance(act);
             String currentVersion = pInfo.versionName;
-            String versionOnDevice = appPreferences.getVersionCode();
+            String versionOnDevice = appPreferences.getVersionName();
             if(!currentVersion.equals("1.0.0") && (versionOnDevice == null || !currentVersion.equals(versionOnDevice))){
                 final Dialog dialog = new Dialog(act);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -287,7 +287,7 @@ public class Utils {
                 dialog.show();
                 // The version is stored only after the dialog is shown, so a failure before this
                 // line shows the dialog again next time.
-                appPreferences.setVersionCode(currentVersion);
+                appPreferences.setVersionName(currentVersion);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
