@@ -112,12 +112,12 @@ public class ReportPagerAdapter extends PagerAdapter {
         if(etSearch!=null){
             etSearch.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // The query goes to the adapter of whichever page is primary when the text
                     // changes. With no controller for that position, the text is ignored.
                     RecyclerController controller=getCurrentPage();
