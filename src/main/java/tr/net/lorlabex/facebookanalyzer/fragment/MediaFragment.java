@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import tr.net.lorlabex.facebookanalyzer.R;
 import tr.net.lorlabex.facebookanalyzer.activity.BaseAdActivity;
 import tr.net.lorlabex.facebookanalyzer.adapter.StatisticsPagerAdapter;
-import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.Utils;
 import tr.net.lorlabex.facebookanalyzer.view.PagerSlidingTabStrip;
 
@@ -29,13 +28,8 @@ public class MediaFragment extends AdFragment {
         tabStrip = rootView.findViewById(R.id.mediaStatsSlidingTab);
         tabStrip.setViewPager(viewPager);
 
-        int color = AppPreferences.getInstance(getActivity()).getPrimaryColor();
-
         // A stored color of 0 counts as unset, so the theme primary color is used.
-        if(color != 0)
-            tabStrip.setBackgroundColor(color);
-        else
-            tabStrip.setBackgroundColor(Utils.getColorCompat(getActivity(), R.color.primary));
+        tabStrip.setBackgroundColor(Utils.getPrimaryColor(getActivity()));
 
         return rootView;
     }

@@ -9,7 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import tr.net.lorlabex.facebookanalyzer.R;
 import tr.net.lorlabex.facebookanalyzer.adapter.ReportPagerAdapter;
-import tr.net.lorlabex.facebookanalyzer.util.AppPreferences;
 import tr.net.lorlabex.facebookanalyzer.util.Utils;
 import tr.net.lorlabex.facebookanalyzer.view.PagerSlidingTabStrip;
 
@@ -29,10 +28,8 @@ public class UserEngagementFragment extends AdFragment {
         viewPager.setAdapter(pagerAdapter);
         tabStrip = view.findViewById(R.id.userEngSlidingTab);
         tabStrip.setViewPager(viewPager);
-        int color = AppPreferences.getInstance(getActivity()).getPrimaryColor();
         // A stored color of 0 is treated as unset and falls back to the primary color resource.
-        int tabColor = color == 0 ? Utils.getColorCompat(getActivity(), R.color.primary) : color;
-        tabStrip.setBackgroundColor(tabColor);
+        tabStrip.setBackgroundColor(Utils.getPrimaryColor(getActivity()));
 
         return view;
     }
