@@ -61,7 +61,7 @@ public class FriendListAdapter extends BaseListAdapter {
         Picasso.with(context).load(TextUtils.isEmpty(photo) ? null : photo).into(holder.getProfileHeader());
 
         holder.getFullName().setText(friendStats.getFullName());
-        // The title is shown with an "@" prefix.
+        // The username is shown with an "@" prefix.
         holder.getUsername().setText("@" + friendStats.getUsername());
 
         holder.getProfileHeader().setOnClickListener(new UrlClickListener(activity, friendStats.getUserId()));

@@ -295,8 +295,8 @@ public class Utils {
     }
 
     /**
-     * A stored primary color wins. 0 means unset and falls back to R.color.primary, so a stored value of
-     * 0 cannot be kept.
+     * A stored primary color wins. 0 means unset and falls back to R.color.primary, so a stored
+     * value of 0 cannot be kept.
      */
     public static int getPrimaryColor(Context activity) {
         int primaryColor = AppPreferences.getInstance(activity).getPrimaryColor();
